@@ -1,0 +1,7 @@
+package app.bitstream;
+
+public abstract class AbstractCodec extends CodecBase {
+
+    public CodecFormat codecType;
+
+}

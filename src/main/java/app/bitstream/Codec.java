@@ -1,0 +1,4 @@
+package app.bitstream;
+
+public interface Codec {
+}

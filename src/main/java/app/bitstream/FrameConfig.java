@@ -1,0 +1,6 @@
+package app.bitstream;
+
+public class FrameConfig {
+
+    public static int frameMillis = 30;
+}

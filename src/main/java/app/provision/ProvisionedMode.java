@@ -1,0 +1,8 @@
+package app.provision;
+
+public enum ProvisionedMode {
+
+    PROVISIONED_ENCRYPTION,
+    PROVISIONED_EPHEMERAL_MESSAGING,
+    PROVISIONED_DEMO
+}

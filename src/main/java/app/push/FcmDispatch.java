@@ -1,0 +1,22 @@
+package app.push;
+
+public class FcmDispatch extends Thread {
+
+    public final String token;
+    public final String message;
+    public final boolean flag;
+    public final boolean normalPriority;
+
+    public FcmDispatch(boolean voip, String token, String message,
+                       boolean normalPriority) {
+        this.flag = voip;
+        this.token = token;
+        this.message = message;
+        this.normalPriority = normalPriority;
+    }
+
+    @Override
+    public void run() {
+        new FcmSender(token, message, normalPriority).start();
+    }
+}

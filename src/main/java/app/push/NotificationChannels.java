@@ -1,0 +1,7 @@
+package app.push;
+
+import android.app.NotificationChannel;
+
+public class NotificationChannels {
+    public static NotificationChannel channel;
+}

@@ -1,0 +1,34 @@
+package app.voice.net;
+
+import java.net.Socket;
+
+import za.co.jaltatra.pfort.services.VoiceService;
+
+/**
+ * Connects to the relay, then calls startCall with true and attempt -1. Run it off the main
+ * thread, because the Socket constructor blocks.
+ */
+public class VoiceStartTask implements Runnable {
+	
+    public final VoiceService service;
+    public final String address;
+    public final String token;
+    
+	public VoiceStartTask (VoiceService service, String address, String token) {
+        this.service = service;
+        this.address = address;
+        this.token = token;
+	}
+
+    @Override
+    public void run() {
+        try {
+            this.service.socket = new Socket(VoiceService.relayIp, VoiceService.relayPort);
+            this.service.socketOutput = this.service.socket.getOutputStream();
+            this.service.socketInput = this.service.socket.getInputStream();
+            this.service.startCall(this.address, this.token, true, -1);
+        } catch(Exception ex) {
+        }
+    }
+    
+}

@@ -1,0 +1,220 @@
+package za.co.jaltatra.pfort.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import speech.codec.PrefsConfig;
+import app.provision.ProvisionedMode;
+import app.ui.listeners.BaseActivity;
+import lib.settings.store.provision.license.core.License;
+
+import za.co.jaltatra.pfort.R;
+
+/**
+ * Settings screen. It hosts SettingsFragment and sends every registered preference change through
+ * one shared listener.
+ */
+public class SettingsActivity extends BaseActivity
+{
+    public static Context settingsContext;
+    /**
+     * Keys are matched case-insensitively. Returning true lets the preference keep the new value.
+     * Returning false rejects it, so a key not listed here can never change.
+     */
+    public static Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener()
+    {
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue)
+        {
+            String value = newValue.toString();
+            // For boolean keys, Boolean.parseBoolean yields true only for "true" in any case. Any
+            // other text is stored as false.
+            if (preference.h().equalsIgnoreCase(PrefsConfig.notiShowKey))
+            {
+                License.b(PrefsConfig.notiShowKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiBadgeKey))
+            {
+                License.b(PrefsConfig.notiBadgeKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiContactDetailsKey))
+            {
+                License.b(PrefsConfig.notiContactDetailsKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiMessagesKey))
+            {
+                License.b(PrefsConfig.notiMessagesKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.securityEnableKey))
+            {
+                License.b(PrefsConfig.securityEnableKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.btEnableKey))
+            {
+                License.b(PrefsConfig.btEnableKey, Boolean.parseBoolean(newValue.toString()));
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.ipKey))
+            {
+                // IP and port are passed on as raw strings without parsing, so any text entered
+                // reaches License.c.
+                License.c(PrefsConfig.ipKey, newValue.toString());
+                return true;
+            }
+            else if (preference.h().equalsIgnoreCase(PrefsConfig.portKey))
+            {
+                License.c(PrefsConfig.portKey, newValue.toString());
+                return true;
+            }
+            else return false;
+        }
+    };
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        // Reverses the slide used in onCreate, so the screen leaves to the right.
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    }
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // This runs on every resume, so the provisioned colour check is repeated whenever the
+        // screen returns, for example after QRProvisioningActivity closes.
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarSettings);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a("Settings");
+
+        // Provisioned encryption uses a distinct toolbar colour.
+        if (License.a(ProvisionedMode.PROVISIONED_ENCRYPTION))
+        {
+            toolbar.setBackgroundColor(this.getResources().getColor(R.color.colorProvisioned, null));
+        }
+        // The title colour is applied whether or not the app is provisioned.
+        toolbar.setTitleTextColor(this.getResources().getColor(R.color.white2, null));
+
+        // Show the Up button in the action bar.
+        if (getSupportActionBar() != null)
+        {
+            getSupportActionBar().c(true);
+            getSupportActionBar().d(true);
+        }
+
+        // Display the fragment as the main content.
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.a(R.id.settings, new SettingsFragment());
+        fm.a();
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Entry slide. onBackPressed and the Up button play the mirror animation on exit.
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+
+        setContentView(R.layout.settings_activity);
+
+        // Kept static so the fragment's click listener can start activities. It must be set before
+        // any provision item is clicked.
+        settingsContext = this;
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+        // Up finishes this activity rather than navigating to a parent, with the same exit
+        // animation as Back.
+        if (id == android.R.id.home)
+        {
+            finish();
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    /**
+     * Loads root_preferences, wires the change listener and fills in the provisioning item.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat
+    {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+        {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+
+            // Notification
+            findPreference(A().getString(R.string.menu_prefs_noti_sub_show_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(A().getString(R.string.menu_prefs_noti_sub_contact_details_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(A().getString(R.string.menu_prefs_noti_sub_messages_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            // Security
+            findPreference(A().getString(R.string.menu_prefs_security_sub_enable_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            // Connections
+            findPreference(A().getString(R.string.menu_prefs_connections_sub_enable_bt_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            // Advanced
+            findPreference(A().getString(R.string.menu_prefs_adv_sub_ip_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(A().getString(R.string.menu_prefs_adv_sub_port_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+
+            // Provision
+            if (License.h())
+            {
+                // Appending "000" multiplies by 1000, for example 90 becomes 90000. A non-numeric
+                // value makes Long.parseLong throw NumberFormatException.
+                String str = String.valueOf(License.a("pr-lic-date-expire")) + "000";
+                long value = Long.parseLong(str); // seconds to milliseconds
+                String expiryDate = DateFormat.format("yyyy-MM-dd HH:mm", value).toString();
+                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).b("App is provisioned until "+expiryDate);
+
+                // Later features are prefixed with a newline. If encryption is off, the summary
+                // starts with a line break, and with no flags set it is empty.
+                String featuresStr = "";
+                if (License.a("pr-lic-feat-encyption", false))
+                {
+                    featuresStr += "Encryption is active (OTP-AONT).";
+                }
+                if (License.a("pr-lic-feat-ephemeral", false))
+                {
+                    featuresStr += "\nEphemeral messaging is available.";
+                }
+                if (License.a("pr-lic-feat-demo", false))
+                {
+                    featuresStr += "\nDemonstration mode is active.";
+                }
+                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).a(featuresStr);
+            }
+            else
+            {
+                // Unprovisioned state: the item becomes a prompt to scan.
+                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).b("Scan Barcode");
+                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).a("Scan a barcode to automatically configure settings");
+            }
+            // The click listener is attached in both branches, so the item always opens
+            // QRProvisioningActivity, including when the app is already provisioned.
+            findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+            {
+                @Override
+                public boolean onPreferenceClick(Preference preference)
+                {
+                    // Uses the static settingsContext instead of the fragment's own context, so it
+                    // depends on SettingsActivity.onCreate having run.
+                    Intent intent = new Intent(settingsContext, QRProvisioningActivity.class);
+                    settingsContext.startActivity(intent);
+                    return true;
+                }
+            });
+        }
+    }
+}

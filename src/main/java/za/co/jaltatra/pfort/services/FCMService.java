@@ -1,0 +1,361 @@
+package za.co.jaltatra.pfort.services;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.Base64;
+
+import b.h.d.h_2;
+import b.h.d.i_2;
+
+import c.b.a.b.b.c.a_2;
+
+import c.b.b.u.i0;
+
+import app.contacts.Contact;
+import app.contacts.ContactDao;
+import app.messages.Message;
+import app.messages.MessageDao;
+import speech.codec.CodecMath;
+import speech.codec.EphemeralCacheHelper;
+import speech.codec.PrefsConfig;
+import speech.codec.SpeechCodec;
+import app.provision.ProvisionedMode;
+import app.push.NotificationChannels;
+import app.push.PushNotifier;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import za.co.jaltatra.pfort.R;
+import za.co.jaltatra.pfort.activities.Launcher;
+import za.co.jaltatra.pfort.lib.ApplicationPfort;
+
+public class FCMService extends FirebaseMessagingService {
+
+    @Override
+    public void a(i0 remoteMessage) {
+
+        if(remoteMessage.a().size() > 0) {
+            remoteMessage.a();
+
+            if(remoteMessage.a().size() > 0) {
+                Map<String, String> data = remoteMessage.a();
+                String txtMessage = data.get("message");
+                String fromMode = data.get("type");
+                String pushPriority = data.get("priority");
+
+                String[] strPieces = txtMessage.split("\\n");
+                String pieceType = strPieces[0];
+
+                switch (pieceType) {
+                    case "Contact Received": {
+                        //contact-uid, name and push details of the contact
+                        ContactDao cDao = new ContactDao(ApplicationPfort.appContext);
+                        Contact contactFrom = cDao.getContactByUuid(strPieces[1]);
+                        contactFrom.name = strPieces[2];
+                        contactFrom.pushKey = strPieces[3];
+                        contactFrom.details = strPieces[4];
+                        contactFrom.pushToken = strPieces[5];
+                        cDao.updateContact(contactFrom);
+
+                        Intent intent = new Intent("bc-ph-pn-contact_received");
+                        ApplicationPfort.appContext.sendBroadcast(intent);
+                    }
+                    break;
+                    case "Call": {
+                        //caller-uid,call-sid,caller-key
+                        if((VoiceService.instance != null) && (VoiceService.instance.isCallActive())) {
+                            ContactDao cDao = new ContactDao(ApplicationPfort.appContext);
+                            Contact contactFrom = cDao.getContactByUuid(strPieces[1]);
+
+                            StringBuilder toSend = new StringBuilder("Call Busy").append("\\n")
+                                    .append(strPieces[2]);
+
+                            PushNotifier.sendPush(contactFrom.pushToken, contactFrom.pushKey, (toSend.toString()), false, false);
+                        }else {
+                            PushNotifier.startCallActivity(strPieces);
+                        }
+                    }
+                    break;
+                    case "Call Busy":
+                        //callee-call-sid
+                        Intent callBusyIntent = new Intent("bc-ph-busy_received");
+                        callBusyIntent.putExtra("sx-ph-pn_call-id", strPieces[1]);
+                        ApplicationPfort.appContext.sendBroadcast(callBusyIntent);
+                        break;
+                    case "Call Ended":
+                        //call-sid
+                        Intent broadcastIntent = new Intent("bc-ph-hangup_received");
+                        broadcastIntent.putExtra("sx-ph-pn_call-id", strPieces[1]);
+                        ApplicationPfort.appContext.sendBroadcast(broadcastIntent);
+                        break;
+                    case "New Message": {
+                        //from-contact-uid, message-id, date-sent, message, is-ephemeral, counter
+                        String[] msgPieces = txtMessage.split("\\n");
+                        String message = msgPieces[4];
+                        String userUID = msgPieces[1];
+                        String msgId = msgPieces[2];
+                        boolean isEncrypted = false;
+
+
+                        ContactDao cDao = new ContactDao(ApplicationPfort.appContext);
+                        Contact contactFrom = cDao.getContactByUuid(userUID);
+                        if(contactFrom.uid != null) {
+                            int intNewCounter = Integer.parseInt(msgPieces[6]);
+                            byte[] prevTripleD = Base64.decode(contactFrom.chainKey, Base64.NO_WRAP);
+
+                            if ((intNewCounter - contactFrom.counter) > 0) {
+                                //possible multiple rotations needed
+                                for (int idx = (contactFrom.counter + 1); idx < intNewCounter; idx++) {
+                                    prevTripleD = a_2.a(
+                                            ByteBuffer.allocate(prevTripleD.length + 4)
+                                                    .put(prevTripleD)
+                                                    .putInt(idx)
+                                                    .array()
+                                    );
+                                }
+
+                                byte[] messageKey = SpeechCodec.deriveKeystream(prevTripleD, 256);
+
+                                //need to persist the sha here!!
+                                byte[] usedTripleD = a_2.a(
+                                        ByteBuffer.allocate(prevTripleD.length + 4)
+                                                .put(prevTripleD)
+                                                .putInt(intNewCounter)
+                                                .array()
+                                );
+                                String counterSHA = Base64.encodeToString(usedTripleD, Base64.NO_WRAP);
+
+                                try {
+                                    if((msgPieces.length > 6) && (msgPieces[7].equalsIgnoreCase("1")))
+                                        isEncrypted = true;
+                                }catch(Exception swallow) {}
+
+                                if((a_2.a(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (isEncrypted)) {
+                                    message = SpeechCodec.decryptString(messageKey, message);
+                                }else if((!a_2.a(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (!isEncrypted)) {
+                                    byte[] decodeThis = SpeechCodec.unpackTail( Base64.decode(message, Base64.NO_WRAP) );
+                                    message = new String(decodeThis, Charset.defaultCharset());
+                                }else {
+                                    message = "Unable to read message!";
+                                }
+
+                                //update key in database
+                                contactFrom.chainKey = counterSHA;
+                                contactFrom.counter = intNewCounter;
+                                cDao.updateContact(contactFrom);
+
+                                final int messageStage = (int) Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
+
+                                boolean isEphemeral = Boolean.valueOf(msgPieces[5]);
+                                int dateSent = Integer.parseInt(msgPieces[3]);
+
+                                Message newMessage = new Message();
+                                newMessage.uuid = msgId;
+                                newMessage.contactUuid = contactFrom.uid;
+                                newMessage.sender = false;       /*from them!*/
+                                newMessage.created = (messageStage);
+                                newMessage.ephemeral = isEphemeral;
+                                newMessage.dateSent = dateSent;
+                                newMessage.type = "TEXT";
+
+                                if(isEphemeral) {
+                                    EphemeralCacheHelper.addEphemeral(newMessage.uuid, message);
+                                    newMessage.message = "";
+                                }else newMessage.message = message;
+
+                                MessageDao messageDao = new MessageDao(ApplicationPfort.appContext);
+                                messageDao.insertMessage(newMessage);
+
+                                if (!ApplicationPfort.ready) {
+                                    String notificationMessage = "";
+                                    String title = "";
+                                    String notiContactId = contactFrom.uid;
+
+                                    NotificationManager mNotificationManager =
+                                            (NotificationManager) ApplicationPfort.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                                    if(a_2.a(PrefsConfig.notiShowKey, true)) {
+
+                                        if( (a_2.a(PrefsConfig.notiMessagesKey, true)) && (!isEphemeral) ) {
+                                            notificationMessage = message;
+                                        }else {
+                                            StringBuilder sb = new StringBuilder("You have a new ");
+
+                                            if(isEphemeral) {
+                                                sb.append(ApplicationPfort.appContext.getResources().getString(R.string.app_name));
+                                                sb.append(" ephemeral message that will expire soon.");
+                                            }else {
+                                                sb.append(ApplicationPfort.appContext.getResources().getString(R.string.app_name));
+                                                sb.append(" message");
+                                            }
+
+                                            notificationMessage = sb.toString();
+                                        }
+
+                                        if(a_2.a(PrefsConfig.notiContactDetailsKey, true)) {
+                                            ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
+                                            Contact _contactFrom = contactDao.getContactByUuid(notiContactId);
+
+                                            title = _contactFrom.name;
+                                        }else {
+                                            title = "SecretCHAT.1.01.02.21";
+                                        }
+
+                                        String CHANNEL_ID = ApplicationPfort.appContext.getString(R.string.default_notification_channel_id);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                            String CHANNEL_NAME = ApplicationPfort.appContext.getResources().getString(R.string.app_name).toUpperCase() + "'s push notifications";
+                                            NotificationChannels.channel = new NotificationChannel(CHANNEL_ID,
+                                                    CHANNEL_NAME,
+                                                    NotificationManager.IMPORTANCE_DEFAULT);
+                                            NotificationChannels.channel.setDescription(new StringBuilder("This channel is used for ").append(ApplicationPfort.appContext.getResources().getString(R.string.app_name)).append("'s push notifications").toString());
+                                            NotificationChannels.channel.setShowBadge(true);
+                                            NotificationChannels.channel.enableLights(true);
+                                            NotificationChannels.channel.setLightColor(Color.GREEN);
+                                            mNotificationManager.createNotificationChannel(NotificationChannels.channel);
+                                        }
+
+                                        int messageThreadNumber = (int) System.currentTimeMillis();
+                                        Intent notifyIntent = new Intent(ApplicationPfort.appContext, Launcher.class);
+                                        if (notiContactId != null) notifyIntent.putExtra("ax-contact-uid", notiContactId);
+                                        notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                                                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        PendingIntent pendingIntent =
+                                                PendingIntent.getActivity(ApplicationPfort.appContext, messageThreadNumber, notifyIntent,
+                                                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+
+                                        h_2 builder = new h_2(ApplicationPfort.appContext, CHANNEL_ID);
+                                        i_2 style = new i_2();
+                                        style.e.add(h_2.d(notificationMessage));
+
+                                        builder.O.icon = R.mipmap.app_logo;
+                                        builder.c(title);
+                                        builder.a(0L);
+                                        builder.a(true);
+                                        builder.b(title);
+                                        builder.f = pendingIntent;
+                                        builder.a(style);
+                                        builder.I = CHANNEL_ID;
+                                        builder.O.icon = R.mipmap.app_logo;
+                                        builder.a(BitmapFactory.decodeResource(ApplicationPfort.appContext.getResources(), R.mipmap.app_logo));
+                                        builder.a(notificationMessage);
+                                        Notification notification = builder.a();
+
+                                        int int_messageThreadNumber = 200;
+
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                            Date now = new Date();
+
+                                            try {
+                                                SimpleDateFormat formatter = new SimpleDateFormat("ddHHmmssSS", Locale.US);
+                                                String ddHHmmssSS = formatter.format(now);
+
+                                                int_messageThreadNumber = Integer.parseInt(ddHHmmssSS);
+                                            } catch (Exception e) {
+                                                SimpleDateFormat formatter = new SimpleDateFormat("ddHHmmss", Locale.US);
+                                                String ddHHmmss = formatter.format(now);
+                                                int_messageThreadNumber = Integer.parseInt(ddHHmmss);
+                                            }
+                                        }
+
+                                        mNotificationManager.notify(int_messageThreadNumber, notification);
+                                    }
+                                }
+
+                                /*send message receipt*/
+                                String fromContact = newMessage.contactUuid;
+                                String msgUid = newMessage.uuid;
+
+                                cDao = new ContactDao(ApplicationPfort.appContext);
+                                Contact contactTo = cDao.getContactByUuid(fromContact);
+
+                                int unixTimeSeconds = CodecMath.unixTimeSecondsInt();
+                                StringBuilder toSend = new StringBuilder("Message Receipt\\n")
+                                        .append(fromContact).append("\\n")
+                                        .append(msgUid).append("\\n")
+                                        .append(unixTimeSeconds);
+
+                                PushNotifier.sendPush(contactTo.pushToken, contactTo.pushKey, (toSend.toString()), false, false);
+
+                                Intent msgIntent = new Intent("bc-msg-new_received");
+                                msgIntent.putExtra("ax-contact-uid", newMessage.contactUuid);
+                                ApplicationPfort.appContext.sendBroadcast(msgIntent);
+
+                                cDao.updateLatestActivity( newMessage.contactUuid );
+                            }
+                        }
+                    }
+                    break;
+                    case "Message Receipt": {
+                        //acknowledge waiting message
+                        MessageDao messageDao = new MessageDao(ApplicationPfort.appContext);
+                        Message message = messageDao.getMessage(strPieces[2]);
+
+                        message.setDateReceived( Integer.parseInt(strPieces[3]) );
+
+                        SQLiteDatabase db = messageDao.getWritableDb();
+
+                        ContentValues values = new ContentValues();
+                        values.put("_id", message.id);
+                        values.put("_uuid", message.uuid);
+                        values.put("_contact_uuid", message.contactUuid);
+                        values.put("_sender", message.sender ? 1 : 0);
+                        values.put("_created", message.created);
+                        values.put("_message", message.message);
+                        values.put("_ephemeral", message.ephemeral ? 1 : 0);
+                        values.put("_date_sent", message.getDateSent());
+                        values.put("_date_received", message.dateReceived);
+                        values.put("_date_read", message.dateRead);
+                        values.put("_type", message.type);
+
+                        db.update("message_main", values, "_uuid = ? ", new String[]{message.uuid});
+
+                        if (db.isOpen()) {
+                            db.close();
+                        }
+
+                        /*alert listeners*/
+                        Intent intent = new Intent("bc-msg-date-updated_received");
+                        intent.putExtra("ax-contact-uid", message.contactUuid);
+                        ApplicationPfort.appContext.sendBroadcast(intent);
+                    }
+                    break;
+                    case "Messages Read": {
+                        //acknowledge from contact they have read all sent messages
+                        String contactUid = strPieces[1];
+                        int dateReadMillis = Integer.parseInt(strPieces[2]);
+
+                        MessageDao messageDao = new MessageDao(ApplicationPfort.appContext);
+                        messageDao.markAsRead(contactUid, dateReadMillis, false);
+
+                        /*alert listeners*/
+                        Intent intent = new Intent("bc-msg-date-updated_received");
+                        intent.putExtra("ax-contact-uid", contactUid);
+                        ApplicationPfort.appContext.sendBroadcast(intent);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(String newToken) {
+        a_2.c("pr-fcmt", newToken);
+    }
+}
