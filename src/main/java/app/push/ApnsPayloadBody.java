@@ -1,11 +1,12 @@
 package app.push;
 
-import g.b0;
-import g.x;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import java.nio.charset.Charset;
 
-public class ApnsPayloadBody extends b0 {
+public class ApnsPayloadBody extends RequestBody {
 
     public final String json;
 
@@ -14,12 +15,12 @@ public class ApnsPayloadBody extends b0 {
     }
 
     @Override
-    public x b() {
-        return x.d.b("application/json");
+    public MediaType contentType() {
+        return MediaType.get("application/json");
     }
 
     @Override
-    public void a(h.f_2 sink) {
+    public void writeTo(BufferedSink sink) throws java.io.IOException {
         sink.write(json.getBytes(Charset.forName("UTF-8")));
     }
 }

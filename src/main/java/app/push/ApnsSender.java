@@ -1,8 +1,10 @@
 package app.push;
 
-import common.License;
-import g.a0;
-import g.y;
+import app.license.License;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 
 import java.nio.charset.Charset;
 import java.security.KeyStore;
@@ -39,7 +41,7 @@ public class ApnsSender extends Thread {
                 String id = deviceToken;
                 String payload = "{\"custom\":{\"message\":\"" + message + "\"}}";
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(ApplicationPfort.context.getResources().openRawResource(R.raw.voip), new char[]{});
+                ks.load(ApplicationPfort.appContext.getResources().openRawResource(R.raw.voip), new char[]{});
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, new char[]{});
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -48,24 +50,24 @@ public class ApnsSender extends Thread {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(keyManagers, null, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                y.a_2 builder = new y.a_2();
-                builder.a(sslSocketFactory, (X509TrustManager) tmf.getTrustManagers()[0]);
-                y client = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) tmf.getTrustManagers()[0]);
+                OkHttpClient client = builder.build();
                 String uuid = UUID.randomUUID().toString();
-                a0.a_2 rb = new a0.a_2();
-                rb.b("https://api.push.apple.com/3/device/" + id);
+                Request.Builder rb = new Request.Builder();
+                rb.url("https://api.push.apple.com/3/device/" + id);
                 ApnsPayloadBody body = new ApnsPayloadBody(payload);
-                rb.a(body);
-                rb.a("apns-topic", "com.example.messenger.voip");
-                rb.a("apns-push-type", "voip");
-                rb.a("apns-priority", "10");
-                rb.a("apns-expiration", "0");
-                rb.a("apns-id", uuid);
-                rb.a("apns-collapse-id", uuid);
-                rb.a("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
-                g.e_2 call = client.a(rb.a());
-                g.i0.g.e_2 call1 = (g.i0.g.e_2) call;
-                call1.b();
+                rb.post(body);
+                rb.header("apns-topic", "com.example.messenger.voip");
+                rb.header("apns-push-type", "voip");
+                rb.header("apns-priority", "10");
+                rb.header("apns-expiration", "0");
+                rb.header("apns-id", uuid);
+                rb.header("apns-collapse-id", uuid);
+                rb.header("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
+                Call call = client.newCall(rb.build());
+                RealCall call1 = (RealCall) call;
+                call1.execute();
             } catch (Exception ex) {
             }
         } else {
@@ -73,7 +75,7 @@ public class ApnsSender extends Thread {
                 String id = deviceToken;
                 String payload = "{\"aps\":{\"mutable-content\":1, \"alert\" : {\"title\" : \"New Message\"} },\"custom\":{\"message\":\"" + message + "\"}}";
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(ApplicationPfort.context.getResources().openRawResource(R.raw.push), new char[]{});
+                ks.load(ApplicationPfort.appContext.getResources().openRawResource(R.raw.push), new char[]{});
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, new char[]{});
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -82,24 +84,24 @@ public class ApnsSender extends Thread {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(keyManagers, null, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                y.a_2 builder = new y.a_2();
-                builder.a(sslSocketFactory, (X509TrustManager) tmf.getTrustManagers()[0]);
-                y client = builder.a();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) tmf.getTrustManagers()[0]);
+                OkHttpClient client = builder.build();
                 String uuid = UUID.randomUUID().toString();
-                a0.a_2 rb = new a0.a_2();
-                rb.b("https://api.push.apple.com/3/device/" + id);
+                Request.Builder rb = new Request.Builder();
+                rb.url("https://api.push.apple.com/3/device/" + id);
                 JsonRequestBody body = new JsonRequestBody(payload);
-                rb.a(body);
-                rb.a("apns-topic", "com.example.messenger");
-                rb.a("apns-push-type", "alert");
-                rb.a("apns-priority", "10");
-                rb.a("apns-expiration", "0");
-                rb.a("apns-id", uuid);
-                rb.a("apns-collapse-id", uuid);
-                rb.a("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
-                g.e_2 call = client.a(rb.a());
-                g.i0.g.e_2 call1 = (g.i0.g.e_2) call;
-                call1.b();
+                rb.post(body);
+                rb.header("apns-topic", "com.example.messenger");
+                rb.header("apns-push-type", "alert");
+                rb.header("apns-priority", "10");
+                rb.header("apns-expiration", "0");
+                rb.header("apns-id", uuid);
+                rb.header("apns-collapse-id", uuid);
+                rb.header("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
+                Call call = client.newCall(rb.build());
+                RealCall call1 = (RealCall) call;
+                call1.execute();
             } catch (Exception ex) {
             }
         }

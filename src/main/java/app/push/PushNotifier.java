@@ -3,7 +3,7 @@ package app.push;
 import android.content.Intent;
 
 import speech.codec.PrefsConfig;
-import common.License;
+import app.license.License;
 import app.contacts.Contact;
 import app.contacts.ContactDao;
 import za.co.jaltatra.pfort.activities.PhoneActivity;
@@ -12,41 +12,41 @@ import za.co.jaltatra.pfort.lib.ApplicationPfort;
 public class PushNotifier {
 
     public static void notifyContactReceived(String contactUuid) {
-        Contact c = new ContactDao(ApplicationPfort.context).getContactByUuid(contactUuid);
+        Contact c = new ContactDao(ApplicationPfort.appContext).getContactByUuid(contactUuid);
 
-        String invitorId = License.getPreference("pr-current_user");
-        String token = License.getPreference("pr-fcmt");
-        String messageToken = License.getPreference("pr-fcmt");
+        String invitorId = License.getValue("pr-current_user");
+        String token = License.getValue("pr-fcmt");
+        String messageToken = License.getValue("pr-fcmt");
         String os = "Android";
         String message = "Contact Received\\n" + contactUuid + "\\n" + invitorId + "\\n" + token + "\\n" + messageToken + "\\n" + os + "";
-        sendPush(c.platform, c.pushToken, message, false, false);
+        sendPush(c.type, c.pushtoken, message, false, false);
     }
 
     public static void startCallActivity(String[] args) {
-        Contact c = new ContactDao(ApplicationPfort.context).getContactByUuid(args[1]);
-        if( c.id == null ) return;
-        Intent intent = new Intent(ApplicationPfort.context, PhoneActivity.class);
+        Contact c = new ContactDao(ApplicationPfort.appContext).getContactByUuid(args[1]);
+        if( c.uuid == null ) return;
+        Intent intent = new Intent(ApplicationPfort.appContext, PhoneActivity.class);
         intent.putExtra("ax-ph-cont-id", args[1]);
-        intent.putExtra("ax-ph-cont-name", c.name);
+        intent.putExtra("ax-ph-cont-name", c.username);
         intent.putExtra("ax-ph-is-caller", false);
         intent.putExtra("ax-ph-pn_call-id", args[2]);
         intent.putExtra("ax-ph-pn_call-sck_counter", Integer.parseInt(args[3]));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        ApplicationPfort.context.startActivity(intent);
+        ApplicationPfort.appContext.startActivity(intent);
     }
 
     public static void notifyCallEnded(String callerId, String callId) {
         if (callerId != null && callId != null) {
-            Contact c = new ContactDao(ApplicationPfort.context).getContactByUuid(callerId);
+            Contact c = new ContactDao(ApplicationPfort.appContext).getContactByUuid(callerId);
             String message = "Call Ended\\n" + callId + "\\n";
-            sendPush(c.platform, c.pushToken, message, false, false);
+            sendPush(c.type, c.pushtoken, message, false, false);
         }
     }
 
     public static void notifyCall(String callerId, String callId, int sockCounter) {
-        Contact c = new ContactDao(ApplicationPfort.context).getContactByUuid(callerId);
+        Contact c = new ContactDao(ApplicationPfort.appContext).getContactByUuid(callerId);
         String message = "Call\\n" + callerId + "\\n" + callId + "\\n" + sockCounter + "";
-        sendPush(c.platform, c.voipToken, message, false, true);
+        sendPush(c.type, c.voiptoken, message, false, true);
     }
 
 

@@ -3,7 +3,7 @@ package speech.codec;
 import android.util.Base64;
 
 import app.bitstream.CodecFormat;
-import app.secure.License;
+import app.license.License;
 import za.co.jaltatra.pfort.R;
 import za.co.jaltatra.pfort.lib.ApplicationPfort;
 
@@ -47,7 +47,7 @@ public class PrefsConfig {
 
     private static final String PF_SESSION_PREF = "pr-pfsession";
     public static byte[] loadSession() {
-        return Base64.decode(License.readPref(PF_SESSION_PREF), android.util.Base64.NO_WRAP);
+        return Base64.decode(License.getValue(PF_SESSION_PREF), android.util.Base64.NO_WRAP);
     }
 
     public static void resetSession() {

@@ -33,13 +33,14 @@ public class ClearHistoryDialogListener implements SwipeActionCallback.SwipeButt
         Contact contact = MainActivity.contacts.get(pos);
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity, R.style.DialogThemeAlert);
         builder.setTitle("Clear all messages ?");
-        builder.setMessage("This will destroy all your messages with " + contact.name + ". Are you sure?");
+        builder.setMessage("This will destroy all your messages with " + contact.username + ". Are you sure?");
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only messages are deleted; the contact record and its key and counter stay.
                 new MessageDao(adapter.activity).deleteMessagesByContact(contact.uuid);
                 Toast.makeText(adapter.activity, "History cleared", Toast.LENGTH_SHORT).show();
+                adapter.activity.reloadContacts();
                 dialog.dismiss();
             }
 

@@ -35,7 +35,7 @@ public class DeleteContactDialogListener implements SwipeActionCallback.SwipeBut
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity, R.style.DialogThemeAlert);
         builder.setTitle("Delete this contact?");
         String dialogContent = "This will destroy all the messages with ";
-        dialogContent += contact.name + " as well. Are you sure?";
+        dialogContent += contact.username + " as well. Are you sure?";
         builder.setMessage(dialogContent);
 
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -44,8 +44,9 @@ public class DeleteContactDialogListener implements SwipeActionCallback.SwipeBut
                 // Messages are removed first, then the contact record.
                 new MessageDao(adapter.activity).deleteMessagesByContact(contact.uuid);
                 new ContactDao(adapter.activity).deleteContact(contact.uuid);
-                String text = contact.name + " and all the relevant message history have been deleted from this device.";
+                String text = contact.username + " and all the relevant message history have been deleted from this device.";
                 Toast.makeText(adapter.activity, text, Toast.LENGTH_LONG).show();
+                adapter.activity.reloadContacts();
                 dialog.dismiss();
             }
         });

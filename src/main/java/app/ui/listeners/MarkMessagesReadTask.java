@@ -40,8 +40,8 @@ public class MarkMessagesReadTask implements Runnable {
             contents += destContactUID + "\\n";
             contents += messageTs;
 
-            PushNotifier.sendPush(destContact.pushId,
-                    destContact.address, contents,
+            PushNotifier.sendPush(destContact.type,
+                    destContact.pushtoken, contents,
                     false, false);
         }
     }

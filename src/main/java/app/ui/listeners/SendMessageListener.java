@@ -56,8 +56,8 @@ public class SendMessageListener implements View.OnClickListener {
         // The contact must exist; a null result fails when its key is read.
         Contact contact = contactDao.getContactByUuid(conversationContactUid);
 
-        String contactKey = contact.key;
-        int messageCounter = contact.counter;
+        String contactKey = contact.sck;
+        int messageCounter = contact.sckCounter;
 
         // Prepare the data for construction of the Message
         // and then the push message
@@ -74,13 +74,13 @@ public class SendMessageListener implements View.OnClickListener {
         byteBuffer.put(currentKey);
         byteBuffer.putInt(messageCounter);
         byte[] counterData = byteBuffer.array();
-        byte[] nextKey = License.deriveKey(counterData);
+        byte[] nextKey = License.hash(counterData);
         contactKey = Base64.encodeToString(nextKey, Base64.NO_WRAP);
 
         // Save the new key in the contact record
 
-        contact.key = contactKey;
-        contact.counter = messageCounter;
+        contact.sck = contactKey;
+        contact.sckCounter = messageCounter;
         // The new key and counter are stored before anything is sent, so they are consumed even if
         // the push does not go out.
         contactDao.updateContact(contact);
@@ -103,7 +103,7 @@ public class SendMessageListener implements View.OnClickListener {
         String body;
 
         // Encrypt the body when provisioned for encryption
-        if (License.isProvisioned(ProvisionedMode.PROVISIONED_ENCRYPTION)) {
+        if (License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION)) {
             body = SpeechCodec.encryptString(bitstream, messageText);
         }
         else {
@@ -136,7 +136,7 @@ public class SendMessageListener implements View.OnClickListener {
         // This is written as "true" or "false".
         pushData += String.valueOf(contact.ephemeral) + "\\n";
         pushData += Integer.toString(messageCounter) + "\\n";
-        if (License.isProvisioned(ProvisionedMode.PROVISIONED_ENCRYPTION)) {
+        if (License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION)) {
             // Provisioning is checked again here, so the flag matches the body only if the mode
             // did not change since the body was built.
             pushData += "1";
@@ -170,7 +170,7 @@ public class SendMessageListener implements View.OnClickListener {
         // Send push notification
 
         PushNotifier.sendPush(
-                contact.pushId, contact.address, pushData,
+                contact.type, contact.pushtoken, pushData,
                 true, false);
 
         // Broadcast that the message was sent

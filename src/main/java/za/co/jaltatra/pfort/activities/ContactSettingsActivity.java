@@ -10,9 +10,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import b.b.k.i_2;
-import b.k.d.y;
-import b.p.f_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.contacts.Contact;
 import app.contacts.ContactDao;
@@ -66,10 +66,10 @@ public class ContactSettingsActivity extends BaseActivity {
 		// With the ephemeral feature on, this lookup must find the contact, because the fragment
 		// reads contact.ephemeral.
 		contact = contactStore.getContactByUuid(contactUid);
-		y fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Display the fragment as the main content.
-		fragmentTransaction.a(R.id.settings, new SettingsFragment());
-		fragmentTransaction.a();
+		fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+		fragmentTransaction.commit();
 		
 		Toolbar toolbar = findViewById(R.id.toolbarSettings);
 		
@@ -110,37 +110,37 @@ public class ContactSettingsActivity extends BaseActivity {
 	}
 	
 	
-	public static class SettingsFragment extends f_2 {
+	public static class SettingsFragment extends PreferenceFragmentCompat {
 
 		@Override
-		public void a(Bundle bundle, String s) {
+		public void onCreatePreferences(Bundle bundle, String s) {
 			// The feature flag picks the layout. Only the ephemeral layout has the switch bound
 			// below.
 			if(License.getBoolean("pr-lic-feat-ephemeral", false)){			
-				a(R.xml.contact_preference_ephemeral, s);
+				setPreferencesFromResource(R.xml.contact_preference_ephemeral, s);
 				
 				// Bind the summary values for ephemeral mode
-				SwitchPreferenceCompat bindEphemeralMode = (SwitchPreferenceCompat)a((CharSequence)A().getString(R.string.menu_prefs_contact_ephemeral_key));
-				bindEphemeralMode.f(contact.ephemeral == true);
-				bindEphemeralMode.a(ephemeralChangeListener);	
+				SwitchPreferenceCompat bindEphemeralMode = (SwitchPreferenceCompat)findPreference((CharSequence)requireContext().getString(R.string.menu_prefs_contact_ephemeral_key));
+				bindEphemeralMode.setChecked(contact.ephemeral == true);
+				bindEphemeralMode.setOnPreferenceChangeListener(ephemeralChangeListener);	
 			}else{
-				a(R.xml.contact_preferences, s);
+				setPreferencesFromResource(R.xml.contact_preferences, s);
 			}
 			
 
 			//Clear Messages History
-			Preference clearMsgHistoryButton = (Preference)a((CharSequence)A().getString(R.string.menu_prefs_contact_clear_history_key));
-			clearMsgHistoryButton.a(new Preference.e_2() {
+			Preference clearMsgHistoryButton = (Preference)findPreference((CharSequence)requireContext().getString(R.string.menu_prefs_contact_clear_history_key));
+			clearMsgHistoryButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean a(Preference preference) {
+				public boolean onPreferenceClick(Preference preference) {
 					
-					i_2.a_2 dialogClearHistory = new i_2.a_2(appContext);
+					AlertDialog.Builder dialogClearHistory = new AlertDialog.Builder(appContext);
 					
-					dialogClearHistory.a.f = "Clear all messages ?";
+					dialogClearHistory.setTitle("Clear all messages ?");
 					
 					String msgStr = "This will destroy all your messages with " + contactName + ". Are you sure?";
 					
-					dialogClearHistory.a.h = msgStr;
+					dialogClearHistory.setMessage(msgStr);
 					
 					DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -156,8 +156,7 @@ public class ContactSettingsActivity extends BaseActivity {
 						}
 					};
 					
-					dialogClearHistory.a.i = "YES";
-					dialogClearHistory.a.k = dialogListener;
+					dialogClearHistory.setPositiveButton("YES", dialogListener);
 					
 					DialogInterface.OnClickListener dialogClickListenerNo = new
 					DialogInterface.OnClickListener() {
@@ -167,11 +166,10 @@ public class ContactSettingsActivity extends BaseActivity {
 					}
 					};
 					
-					dialogClearHistory.a.l = "NO";
-					dialogClearHistory.a.n = dialogClickListenerNo;
+					dialogClearHistory.setNegativeButton("NO", dialogClickListenerNo);
 
 					
-					dialogClearHistory.a().show();
+					dialogClearHistory.create().show();
 					
 					return false;
 				}
@@ -185,11 +183,11 @@ public class ContactSettingsActivity extends BaseActivity {
 	 * keys. The value's text goes through parseBoolean, so only "true" in any case enables it. The
 	 * change is saved at once.
 	 */
-	public static Preference.d_2 ephemeralChangeListener = new Preference.d_2() {
+	public static Preference.OnPreferenceChangeListener ephemeralChangeListener = new Preference.OnPreferenceChangeListener() {
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
-        	String key = preference.h();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+        	String key = preference.getKey();
         	newValue.toString();
         	if ((key).equalsIgnoreCase(PrefsConfig.ephemeralKey)) {
         		contact.ephemeral = Boolean.parseBoolean(newValue.toString());

@@ -85,7 +85,7 @@ public class Conversation extends BaseActivity {
 		if(getIntent().getStringExtra("ax-contact-uid") != null){
 			contactUid = getIntent().getStringExtra("ax-contact-uid");
 			ContactDao contactStore = new ContactDao(this);			
-			contactName = contactStore.getContactByUuid(contactUid).name;
+			contactName = contactStore.getContactByUuid(contactUid).username;
 			isNewContact = true;
 		}else{
 			contactUid = getIntent().getStringExtra("ax-conv-user-uid");

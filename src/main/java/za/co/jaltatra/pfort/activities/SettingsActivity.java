@@ -14,7 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import speech.codec.PrefsConfig;
 import app.provision.ProvisionedMode;
 import app.ui.listeners.BaseActivity;
-import lib.settings.store.provision.license.core.License;
+import app.license.License;
 
 import za.co.jaltatra.pfort.R;
 
@@ -37,46 +37,46 @@ public class SettingsActivity extends BaseActivity
             String value = newValue.toString();
             // For boolean keys, Boolean.parseBoolean yields true only for "true" in any case. Any
             // other text is stored as false.
-            if (preference.h().equalsIgnoreCase(PrefsConfig.notiShowKey))
+            if (preference.getKey().equalsIgnoreCase(PrefsConfig.notiShowKey))
             {
-                License.b(PrefsConfig.notiShowKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.notiShowKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiBadgeKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.notiBadgeKey))
             {
-                License.b(PrefsConfig.notiBadgeKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.notiBadgeKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiContactDetailsKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.notiContactDetailsKey))
             {
-                License.b(PrefsConfig.notiContactDetailsKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.notiContactDetailsKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.notiMessagesKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.notiMessagesKey))
             {
-                License.b(PrefsConfig.notiMessagesKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.notiMessagesKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.securityEnableKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.securityEnableKey))
             {
-                License.b(PrefsConfig.securityEnableKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.securityEnableKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.btEnableKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.btEnableKey))
             {
-                License.b(PrefsConfig.btEnableKey, Boolean.parseBoolean(newValue.toString()));
+                License.writePref(PrefsConfig.btEnableKey, Boolean.parseBoolean(newValue.toString()));
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.ipKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.ipKey))
             {
                 // IP and port are passed on as raw strings without parsing, so any text entered
                 // reaches License.c.
-                License.c(PrefsConfig.ipKey, newValue.toString());
+                License.writePref(PrefsConfig.ipKey, newValue.toString());
                 return true;
             }
-            else if (preference.h().equalsIgnoreCase(PrefsConfig.portKey))
+            else if (preference.getKey().equalsIgnoreCase(PrefsConfig.portKey))
             {
-                License.c(PrefsConfig.portKey, newValue.toString());
+                License.writePref(PrefsConfig.portKey, newValue.toString());
                 return true;
             }
             else return false;
@@ -98,10 +98,10 @@ public class SettingsActivity extends BaseActivity
         // screen returns, for example after QRProvisioningActivity closes.
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarSettings);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Settings");
+        getSupportActionBar().setTitle("Settings");
 
         // Provisioned encryption uses a distinct toolbar colour.
-        if (License.a(ProvisionedMode.PROVISIONED_ENCRYPTION))
+        if (License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION))
         {
             toolbar.setBackgroundColor(this.getResources().getColor(R.color.colorProvisioned, null));
         }
@@ -111,14 +111,14 @@ public class SettingsActivity extends BaseActivity
         // Show the Up button in the action bar.
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // Display the fragment as the main content.
         FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.a(R.id.settings, new SettingsFragment());
-        fm.a();
+        fm.replace(R.id.settings, new SettingsFragment());
+        fm.commit();
     }
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -157,53 +157,53 @@ public class SettingsActivity extends BaseActivity
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
             // Notification
-            findPreference(A().getString(R.string.menu_prefs_noti_sub_show_key)).setOnPreferenceChangeListener(preferenceChangeListener);
-            findPreference(A().getString(R.string.menu_prefs_noti_sub_contact_details_key)).setOnPreferenceChangeListener(preferenceChangeListener);
-            findPreference(A().getString(R.string.menu_prefs_noti_sub_messages_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_noti_sub_show_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_noti_sub_contact_details_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_noti_sub_messages_key)).setOnPreferenceChangeListener(preferenceChangeListener);
             // Security
-            findPreference(A().getString(R.string.menu_prefs_security_sub_enable_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_security_sub_enable_key)).setOnPreferenceChangeListener(preferenceChangeListener);
             // Connections
-            findPreference(A().getString(R.string.menu_prefs_connections_sub_enable_bt_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_connections_sub_enable_bt_key)).setOnPreferenceChangeListener(preferenceChangeListener);
             // Advanced
-            findPreference(A().getString(R.string.menu_prefs_adv_sub_ip_key)).setOnPreferenceChangeListener(preferenceChangeListener);
-            findPreference(A().getString(R.string.menu_prefs_adv_sub_port_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_adv_sub_ip_key)).setOnPreferenceChangeListener(preferenceChangeListener);
+            findPreference(requireContext().getString(R.string.menu_prefs_adv_sub_port_key)).setOnPreferenceChangeListener(preferenceChangeListener);
 
             // Provision
-            if (License.h())
+            if (License.isProvisioned())
             {
                 // Appending "000" multiplies by 1000, for example 90 becomes 90000. A non-numeric
                 // value makes Long.parseLong throw NumberFormatException.
-                String str = String.valueOf(License.a("pr-lic-date-expire")) + "000";
+                String str = String.valueOf(License.getValue("pr-lic-date-expire")) + "000";
                 long value = Long.parseLong(str); // seconds to milliseconds
                 String expiryDate = DateFormat.format("yyyy-MM-dd HH:mm", value).toString();
-                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).b("App is provisioned until "+expiryDate);
+                findPreference(requireContext().getString(R.string.menu_prefs_lic_sub_provision_key)).setTitle("App is provisioned until "+expiryDate);
 
                 // Later features are prefixed with a newline. If encryption is off, the summary
                 // starts with a line break, and with no flags set it is empty.
                 String featuresStr = "";
-                if (License.a("pr-lic-feat-encyption", false))
+                if (License.getBoolean("pr-lic-feat-encyption", false))
                 {
                     featuresStr += "Encryption is active (OTP-AONT).";
                 }
-                if (License.a("pr-lic-feat-ephemeral", false))
+                if (License.getBoolean("pr-lic-feat-ephemeral", false))
                 {
                     featuresStr += "\nEphemeral messaging is available.";
                 }
-                if (License.a("pr-lic-feat-demo", false))
+                if (License.getBoolean("pr-lic-feat-demo", false))
                 {
                     featuresStr += "\nDemonstration mode is active.";
                 }
-                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).a(featuresStr);
+                findPreference(requireContext().getString(R.string.menu_prefs_lic_sub_provision_key)).setSummary(featuresStr);
             }
             else
             {
                 // Unprovisioned state: the item becomes a prompt to scan.
-                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).b("Scan Barcode");
-                findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).a("Scan a barcode to automatically configure settings");
+                findPreference(requireContext().getString(R.string.menu_prefs_lic_sub_provision_key)).setTitle("Scan Barcode");
+                findPreference(requireContext().getString(R.string.menu_prefs_lic_sub_provision_key)).setSummary("Scan a barcode to automatically configure settings");
             }
             // The click listener is attached in both branches, so the item always opens
             // QRProvisioningActivity, including when the app is already provisioned.
-            findPreference(A().getString(R.string.menu_prefs_lic_sub_provision_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+            findPreference(requireContext().getString(R.string.menu_prefs_lic_sub_provision_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
                 public boolean onPreferenceClick(Preference preference)

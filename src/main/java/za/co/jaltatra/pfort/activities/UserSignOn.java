@@ -11,19 +11,19 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 import speech.codec.PrefsConfig;
-import lib.settings.store.provision.license.core.License;
+import app.license.License;
 
 import za.co.jaltatra.pfort.R;
 
 /**
  * Sign-on screen. The button, the hardware Enter key and the IME Done action all lead to signIn.
  */
-public class UserSignOn extends j
+public class UserSignOn extends AppCompatActivity
 {
     /**
      * Only length is checked, so a name of spaces passes. The user is stored and the session is
@@ -33,7 +33,7 @@ public class UserSignOn extends j
     {
         if (uName.length() > 0)
         {
-            License.c("pr-current_user", uName);
+            License.writePref("pr-current_user", uName);
             PrefsConfig.resetSession();
 
             startActivity(new Intent(this, Launcher.class));
@@ -65,7 +65,7 @@ public class UserSignOn extends j
         TextViewLoginAppName.setText("SecretCHAT.1.01.02.21");
 
         Button button =(Button) findViewById(R.id.ButtonLogin);
-        button.setBackgroundColor(ContextCompat.a(this, R.color.colorProvisioned));
+        button.setBackgroundColor(ContextCompat.getColor(this, R.color.colorProvisioned));
         final TextInputEditText userNameEditText = (TextInputEditText)findViewById(R.id.TextInputUserName);
         button.setOnClickListener(new View.OnClickListener()
         {

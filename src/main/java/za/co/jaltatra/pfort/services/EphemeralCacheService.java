@@ -101,12 +101,12 @@ public class EphemeralCacheService extends Service
                     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelName);
-                    mBuilder.b(channelName);
-                    mBuilder.a("You have unread ephemeral messages that will expire soon. Tap to view.");
-                    mBuilder.O.icon = R.mipmap.app_logo;
-                    mBuilder.f = pendingIntent;
-                    mBuilder.b(true);
-                    Notification notification = mBuilder.a();
+                    mBuilder.setContentTitle(channelName);
+                    mBuilder.setContentText("You have unread ephemeral messages that will expire soon. Tap to view.");
+                    mBuilder.setSmallIcon(R.mipmap.app_logo);
+                    mBuilder.setContentIntent(pendingIntent);
+                    mBuilder.setOngoing(true);
+                    Notification notification = mBuilder.build();
                     startForeground(notificationId, notification);
                 }
                 if (intent.getAction().equals("EPH.ADD"))

@@ -13,12 +13,11 @@ import android.graphics.Color;
 import android.os.Build;
 import android.util.Base64;
 
-import b.h.d.h_2;
-import b.h.d.i_2;
+import androidx.core.app.NotificationCompat;
 
-import c.b.a.b.b.c.a_2;
+import app.license.License;
 
-import c.b.b.u.i0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.contacts.Contact;
 import app.contacts.ContactDao;
@@ -48,13 +47,13 @@ import za.co.jaltatra.pfort.lib.ApplicationPfort;
 public class FCMService extends FirebaseMessagingService {
 
     @Override
-    public void a(i0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        if(remoteMessage.a().size() > 0) {
-            remoteMessage.a();
+        if(remoteMessage.getData().size() > 0) {
+            remoteMessage.getData();
 
-            if(remoteMessage.a().size() > 0) {
-                Map<String, String> data = remoteMessage.a();
+            if(remoteMessage.getData().size() > 0) {
+                Map<String, String> data = remoteMessage.getData();
                 String txtMessage = data.get("message");
                 String fromMode = data.get("type");
                 String pushPriority = data.get("priority");
@@ -67,10 +66,10 @@ public class FCMService extends FirebaseMessagingService {
                         //contact-uid, name and push details of the contact
                         ContactDao cDao = new ContactDao(ApplicationPfort.appContext);
                         Contact contactFrom = cDao.getContactByUuid(strPieces[1]);
-                        contactFrom.name = strPieces[2];
-                        contactFrom.pushKey = strPieces[3];
-                        contactFrom.details = strPieces[4];
-                        contactFrom.pushToken = strPieces[5];
+                        contactFrom.username = strPieces[2];
+                        contactFrom.pushtoken = strPieces[3];
+                        contactFrom.voiptoken = strPieces[4];
+                        contactFrom.type = strPieces[5];
                         cDao.updateContact(contactFrom);
 
                         Intent intent = new Intent("bc-ph-pn-contact_received");
@@ -86,7 +85,7 @@ public class FCMService extends FirebaseMessagingService {
                             StringBuilder toSend = new StringBuilder("Call Busy").append("\\n")
                                     .append(strPieces[2]);
 
-                            PushNotifier.sendPush(contactFrom.pushToken, contactFrom.pushKey, (toSend.toString()), false, false);
+                            PushNotifier.sendPush(contactFrom.type, contactFrom.pushtoken, (toSend.toString()), false, false);
                         }else {
                             PushNotifier.startCallActivity(strPieces);
                         }
@@ -115,14 +114,14 @@ public class FCMService extends FirebaseMessagingService {
 
                         ContactDao cDao = new ContactDao(ApplicationPfort.appContext);
                         Contact contactFrom = cDao.getContactByUuid(userUID);
-                        if(contactFrom.uid != null) {
+                        if(contactFrom.uuid != null) {
                             int intNewCounter = Integer.parseInt(msgPieces[6]);
-                            byte[] prevTripleD = Base64.decode(contactFrom.chainKey, Base64.NO_WRAP);
+                            byte[] prevTripleD = Base64.decode(contactFrom.rck, Base64.NO_WRAP);
 
-                            if ((intNewCounter - contactFrom.counter) > 0) {
+                            if ((intNewCounter - contactFrom.rckCounter) > 0) {
                                 //possible multiple rotations needed
-                                for (int idx = (contactFrom.counter + 1); idx < intNewCounter; idx++) {
-                                    prevTripleD = a_2.a(
+                                for (int idx = (contactFrom.rckCounter + 1); idx < intNewCounter; idx++) {
+                                    prevTripleD = License.hash(
                                             ByteBuffer.allocate(prevTripleD.length + 4)
                                                     .put(prevTripleD)
                                                     .putInt(idx)
@@ -133,7 +132,7 @@ public class FCMService extends FirebaseMessagingService {
                                 byte[] messageKey = SpeechCodec.deriveKeystream(prevTripleD, 256);
 
                                 //need to persist the sha here!!
-                                byte[] usedTripleD = a_2.a(
+                                byte[] usedTripleD = License.hash(
                                         ByteBuffer.allocate(prevTripleD.length + 4)
                                                 .put(prevTripleD)
                                                 .putInt(intNewCounter)
@@ -146,18 +145,18 @@ public class FCMService extends FirebaseMessagingService {
                                         isEncrypted = true;
                                 }catch(Exception swallow) {}
 
-                                if((a_2.a(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (isEncrypted)) {
+                                if((License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (isEncrypted)) {
                                     message = SpeechCodec.decryptString(messageKey, message);
-                                }else if((!a_2.a(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (!isEncrypted)) {
-                                    byte[] decodeThis = SpeechCodec.unpackTail( Base64.decode(message, Base64.NO_WRAP) );
+                                }else if((!License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION)) && (!isEncrypted)) {
+                                    byte[] decodeThis = SpeechCodec.unpackPayload( Base64.decode(message, Base64.NO_WRAP) );
                                     message = new String(decodeThis, Charset.defaultCharset());
                                 }else {
                                     message = "Unable to read message!";
                                 }
 
                                 //update key in database
-                                contactFrom.chainKey = counterSHA;
-                                contactFrom.counter = intNewCounter;
+                                contactFrom.rck = counterSHA;
+                                contactFrom.rckCounter = intNewCounter;
                                 cDao.updateContact(contactFrom);
 
                                 final int messageStage = (int) Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
@@ -167,7 +166,7 @@ public class FCMService extends FirebaseMessagingService {
 
                                 Message newMessage = new Message();
                                 newMessage.uuid = msgId;
-                                newMessage.contactUuid = contactFrom.uid;
+                                newMessage.contactUuid = contactFrom.uuid;
                                 newMessage.sender = false;       /*from them!*/
                                 newMessage.created = (messageStage);
                                 newMessage.ephemeral = isEphemeral;
@@ -176,8 +175,8 @@ public class FCMService extends FirebaseMessagingService {
 
                                 if(isEphemeral) {
                                     EphemeralCacheHelper.addEphemeral(newMessage.uuid, message);
-                                    newMessage.message = "";
-                                }else newMessage.message = message;
+                                    newMessage.text = "";
+                                }else newMessage.text = message;
 
                                 MessageDao messageDao = new MessageDao(ApplicationPfort.appContext);
                                 messageDao.insertMessage(newMessage);
@@ -185,14 +184,14 @@ public class FCMService extends FirebaseMessagingService {
                                 if (!ApplicationPfort.ready) {
                                     String notificationMessage = "";
                                     String title = "";
-                                    String notiContactId = contactFrom.uid;
+                                    String notiContactId = contactFrom.uuid;
 
                                     NotificationManager mNotificationManager =
                                             (NotificationManager) ApplicationPfort.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                                    if(a_2.a(PrefsConfig.notiShowKey, true)) {
+                                    if(License.getBoolean(PrefsConfig.notiShowKey, true)) {
 
-                                        if( (a_2.a(PrefsConfig.notiMessagesKey, true)) && (!isEphemeral) ) {
+                                        if( (License.getBoolean(PrefsConfig.notiMessagesKey, true)) && (!isEphemeral) ) {
                                             notificationMessage = message;
                                         }else {
                                             StringBuilder sb = new StringBuilder("You have a new ");
@@ -208,11 +207,11 @@ public class FCMService extends FirebaseMessagingService {
                                             notificationMessage = sb.toString();
                                         }
 
-                                        if(a_2.a(PrefsConfig.notiContactDetailsKey, true)) {
+                                        if(License.getBoolean(PrefsConfig.notiContactDetailsKey, true)) {
                                             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
                                             Contact _contactFrom = contactDao.getContactByUuid(notiContactId);
 
-                                            title = _contactFrom.name;
+                                            title = _contactFrom.username;
                                         }else {
                                             title = "SecretCHAT.1.01.02.21";
                                         }
@@ -239,22 +238,22 @@ public class FCMService extends FirebaseMessagingService {
                                                 PendingIntent.getActivity(ApplicationPfort.appContext, messageThreadNumber, notifyIntent,
                                                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                        h_2 builder = new h_2(ApplicationPfort.appContext, CHANNEL_ID);
-                                        i_2 style = new i_2();
-                                        style.e.add(h_2.d(notificationMessage));
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationPfort.appContext, CHANNEL_ID);
+                                        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+                                        style.addLine(notificationMessage);
 
-                                        builder.O.icon = R.mipmap.app_logo;
-                                        builder.c(title);
-                                        builder.a(0L);
-                                        builder.a(true);
-                                        builder.b(title);
-                                        builder.f = pendingIntent;
-                                        builder.a(style);
-                                        builder.I = CHANNEL_ID;
-                                        builder.O.icon = R.mipmap.app_logo;
-                                        builder.a(BitmapFactory.decodeResource(ApplicationPfort.appContext.getResources(), R.mipmap.app_logo));
-                                        builder.a(notificationMessage);
-                                        Notification notification = builder.a();
+                                        builder.setSmallIcon(R.mipmap.app_logo);
+                                        builder.setTicker(title);
+                                        builder.setWhen(0L);
+                                        builder.setAutoCancel(true);
+                                        builder.setContentTitle(title);
+                                        builder.setContentIntent(pendingIntent);
+                                        builder.setStyle(style);
+                                        builder.setChannelId(CHANNEL_ID);
+                                        builder.setSmallIcon(R.mipmap.app_logo);
+                                        builder.setLargeIcon(BitmapFactory.decodeResource(ApplicationPfort.appContext.getResources(), R.mipmap.app_logo));
+                                        builder.setContentText(notificationMessage);
+                                        Notification notification = builder.build();
 
                                         int int_messageThreadNumber = 200;
 
@@ -290,7 +289,7 @@ public class FCMService extends FirebaseMessagingService {
                                         .append(msgUid).append("\\n")
                                         .append(unixTimeSeconds);
 
-                                PushNotifier.sendPush(contactTo.pushToken, contactTo.pushKey, (toSend.toString()), false, false);
+                                PushNotifier.sendPush(contactTo.type, contactTo.pushtoken, (toSend.toString()), false, false);
 
                                 Intent msgIntent = new Intent("bc-msg-new_received");
                                 msgIntent.putExtra("ax-contact-uid", newMessage.contactUuid);
@@ -311,12 +310,12 @@ public class FCMService extends FirebaseMessagingService {
                         SQLiteDatabase db = messageDao.getWritableDb();
 
                         ContentValues values = new ContentValues();
-                        values.put("_id", message.id);
+                        values.put("_id", message.rowId);
                         values.put("_uuid", message.uuid);
                         values.put("_contact_uuid", message.contactUuid);
                         values.put("_sender", message.sender ? 1 : 0);
                         values.put("_created", message.created);
-                        values.put("_message", message.message);
+                        values.put("_message", message.text);
                         values.put("_ephemeral", message.ephemeral ? 1 : 0);
                         values.put("_date_sent", message.getDateSent());
                         values.put("_date_received", message.dateReceived);
@@ -355,7 +354,7 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(String newToken) {
-        a_2.c("pr-fcmt", newToken);
+    public void onNewToken(String newToken) {
+        License.writePref("pr-fcmt", newToken);
     }
 }

@@ -22,14 +22,14 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import shared.base.app.support.tools.common.License;
+import app.license.License;
 
 import app.contacts.Contact;
 import app.contacts.ContactDao;
 import app.voice.net.VoiceRetryTask;
 import app.voice.net.VoiceStartTask;
 import speech.codec.CodecMath;
-import app.secure.voice.client.util.ConfigHandler;
+import speech.codec.PrefsConfig;
 import speech.codec.SpeechCodec;
 import app.bitstream.AudioCodecConfig;
 import app.bitstream.FrameConfig;
@@ -165,11 +165,11 @@ public class VoiceService extends Service
         filter.addAction("bc-ph-hangup_received");
         this.registerReceiver(hangupReceiver, filter);
 
-        relayIp = License.getPreference(ConfigHandler.ipKey, ApplicationPfort.appContext
+        relayIp = License.getString(PrefsConfig.ipKey, ApplicationPfort.appContext
                 .getResources().getString(R.string.default_relay_ip));
 
         relayPort =
-                Integer.parseInt(License.getPreference(ConfigHandler.portKey, ApplicationPfort.appContext
+                Integer.parseInt(License.getString(PrefsConfig.portKey, ApplicationPfort.appContext
                 .getResources().getString(R.string.default_relay_port)));
 
         callState = new CallState();
@@ -337,15 +337,15 @@ public class VoiceService extends Service
         callState.remoteNumber = remoteNumber;
         callState.callId = callId;
 
-        encrypted = License.isEnabled(ProvisionedMode.PROVISIONED_ENCRYPTION);
+        encrypted = License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION);
 
         if (incoming) {
 
             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
 
-            Contact contact = contactDao.getContact(callId);
-            storedKey = contact.keyB64;
-            counter = contact.keyIndex;
+            Contact contact = contactDao.getContactByUuid(callId);
+            storedKey = contact.sck;
+            counter = contact.sckCounter;
 
             byte[] localKeyBytes = Base64.decode(storedKey, Base64.NO_WRAP);
 
@@ -354,8 +354,8 @@ public class VoiceService extends Service
             storedKey = Base64.encodeToString(License.hash(ByteBuffer.allocate(localKeyBytes.length + 4)
                     .put(localKeyBytes).putInt(counter).array()), Base64.NO_WRAP);
 
-            contact.keyB64 = storedKey;
-            contact.keyIndex = counter;
+            contact.sck = storedKey;
+            contact.sckCounter = counter;
             contactDao.updateContact(contact);
 
             byte[] seed;
@@ -369,12 +369,12 @@ public class VoiceService extends Service
 
             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
 
-            Contact contact = contactDao.getContact(callId);
-            String storedChain = contact.chainB64;
+            Contact contact = contactDao.getContactByUuid(callId);
+            String storedChain = contact.rck;
 
             byte[]  localChainBytes = Base64.decode(storedChain, Base64.NO_WRAP);
 
-            int localIndex = contact.chainIndex;
+            int localIndex = contact.rckCounter;
             int difference = counterIn - localIndex;
 
             if (difference <= 0) {
@@ -406,8 +406,8 @@ public class VoiceService extends Service
             String newEncodedChain = Base64.encodeToString(License.hash(ByteBuffer.allocate(localChainBytes.length + 4)
                     .put(localChainBytes).putInt(counterIn).array()), Base64.NO_WRAP);
 
-            contact.chainB64 = newEncodedChain;
-            contact.chainIndex = counterIn;
+            contact.rck = newEncodedChain;
+            contact.rckCounter = counterIn;
 
             contactDao.updateContact(contact);
         }
@@ -525,7 +525,7 @@ public class VoiceService extends Service
                                 if (!callState.sendingPaused) {
 
                                     socketOutput.write(keystreamExtended.array(), 0, 226);
-                                    socketOutput.write(ConfigHandler.markerBytes, 0, 4);
+                                    socketOutput.write(PrefsConfig.markerBytes, 0, 4);
                                 }
 
                             } catch (Exception er) {
@@ -602,7 +602,7 @@ public class VoiceService extends Service
                         try {
 
                             // drop everything up to and including the first frame marker
-                            byte[] markerBytes = ConfigHandler.markerBytes;
+                            byte[] markerBytes = PrefsConfig.markerBytes;
                             int position = -1;
 
                             search:
