@@ -190,6 +190,8 @@ public class ContactSettingsActivity extends BaseActivity {
         	String key = preference.getKey();
         	newValue.toString();
         	if ((key).equalsIgnoreCase(PrefsConfig.ephemeralKey)) {
+        		// updateContact leaves the keys it was given encoded, so save a fresh copy each time.
+        		contact = contactStore.getContactByUuid(contactUid);
         		contact.ephemeral = Boolean.parseBoolean(newValue.toString());
     			contactStore.updateContact(contact);
     			return true;
