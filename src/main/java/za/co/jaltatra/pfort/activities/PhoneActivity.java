@@ -128,6 +128,7 @@ public class PhoneActivity extends BaseActivity implements VoiceService.CallList
         focusListener = new AudioFocusListener(this);
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        if (ringtone == null) return; // no ringtone on this device: ring silently
         ringTimer = new Timer();
         ringTimer.scheduleAtFixedRate(new RingtoneTimerTask(this), 0, 1000);
     }
