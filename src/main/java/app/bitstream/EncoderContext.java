@@ -3,6 +3,7 @@ package app.bitstream;
 import java.util.Collections;
 
 import javax.media.Buffer;
+import javax.media.Codec;
 import javax.media.Format;
 import javax.media.format.AudioFormat;
 
@@ -44,23 +45,27 @@ public class EncoderContext {
 
     // Encodes pcmLength bytes of 8 kHz mono little-endian PCM at offset into one frame.
     public byte[] encode(byte[] pcm, int offset) {
-        byte[] data = new byte[pcmLength];
-        System.arraycopy(pcm, offset, data, 0, pcmLength);
-        inBuffer.setData(data);
-        inBuffer.setOffset(0);
-        inBuffer.setLength(pcmLength);
+        return process(encoder, inBuffer, outBuffer, pcm, offset, pcmLength, frameLength);
+    }
 
-        outBuffer.setData(null);
-        outBuffer.setOffset(0);
-        outBuffer.setLength(0);
-        encoder.process(inBuffer, outBuffer);
+    // Runs one block of length bytes at offset through codec; the result is resultLength bytes.
+    public static byte[] process(Codec codec, Buffer in, Buffer out, byte[] src, int offset, int length, int resultLength) {
+        byte[] data = new byte[length];
+        System.arraycopy(src, offset, data, 0, length);
+        in.setData(data);
+        in.setOffset(0);
+        in.setLength(length);
 
-        byte[] frame = new byte[frameLength];
-        byte[] coded = (byte[]) outBuffer.getData();
+        out.setData(null);
+        out.setOffset(0);
+        out.setLength(0);
+        codec.process(in, out);
+
+        byte[] result = new byte[resultLength];
+        byte[] coded = (byte[]) out.getData();
         if (coded != null) {
-            int n = Math.min(outBuffer.getLength(), frameLength);
-            System.arraycopy(coded, outBuffer.getOffset(), frame, 0, n);
+            System.arraycopy(coded, out.getOffset(), result, 0, Math.min(out.getLength(), resultLength));
         }
-        return frame;
+        return result;
     }
 }

@@ -41,23 +41,6 @@ public class ModeParams {
 
     // Decodes one frameLength-byte frame at offset into pcmLength bytes of PCM.
     public byte[] decode(byte[] frame, int offset) {
-        byte[] data = new byte[frameLength];
-        System.arraycopy(frame, offset, data, 0, frameLength);
-        inBuffer.setData(data);
-        inBuffer.setOffset(0);
-        inBuffer.setLength(frameLength);
-
-        outBuffer.setData(null);
-        outBuffer.setOffset(0);
-        outBuffer.setLength(0);
-        decoder.process(inBuffer, outBuffer);
-
-        byte[] pcm = new byte[pcmLength];
-        byte[] decoded = (byte[]) outBuffer.getData();
-        if (decoded != null) {
-            int n = Math.min(outBuffer.getLength(), pcmLength);
-            System.arraycopy(decoded, outBuffer.getOffset(), pcm, 0, n);
-        }
-        return pcm;
+        return EncoderContext.process(decoder, inBuffer, outBuffer, frame, offset, frameLength, pcmLength);
     }
 }
