@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity
             else if (preference.getKey().equalsIgnoreCase(PrefsConfig.ipKey))
             {
                 // IP and port are passed on as raw strings without parsing, so any text entered
-                // reaches License.c.
+                // reaches License.writePref.
                 License.writePref(PrefsConfig.ipKey, newValue.toString());
                 return true;
             }
