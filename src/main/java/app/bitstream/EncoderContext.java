@@ -32,15 +32,19 @@ public class EncoderContext {
         encoder = new JavaEncoder();
         encoder.setFormatParameters(Collections.singletonMap("mode", String.valueOf(mode)));
         AudioFormat in = new AudioFormat(AudioFormat.LINEAR, 8000, 16, 1, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
-        encoder.setInputFormat(in);
-        Format out = encoder.getSupportedOutputFormats(in)[0];
-        encoder.setOutputFormat(out);
-        try {
-            encoder.open();
-        } catch (Exception e) {
-            throw new IllegalStateException("encoder open failed", e);
-        }
+        open(encoder, in);
         inBuffer.setFormat(in);
+    }
+
+    // Gives codec the input format in and the first output format it offers for it, then opens it.
+    public static void open(Codec codec, Format in) {
+        codec.setInputFormat(in);
+        codec.setOutputFormat(codec.getSupportedOutputFormats(in)[0]);
+        try {
+            codec.open();
+        } catch (Exception e) {
+            throw new IllegalStateException(codec.getName() + " open failed", e);
+        }
     }
 
     // Encodes pcmLength bytes of 8 kHz mono little-endian PCM at offset into one frame.

@@ -1,7 +1,6 @@
 package app.bitstream;
 
 import javax.media.Buffer;
-import javax.media.Format;
 import javax.media.format.AudioFormat;
 
 import org.jitsi.impl.neomedia.codec.audio.ilbc.JavaDecoder;
@@ -28,14 +27,7 @@ public class ModeParams {
 
         decoder = new JavaDecoder();
         AudioFormat in = new AudioFormat("ilbc/rtp", 8000, 16, 1, AudioFormat.LITTLE_ENDIAN, AudioFormat.SIGNED);
-        decoder.setInputFormat(in);
-        Format out = decoder.getSupportedOutputFormats(in)[0];
-        decoder.setOutputFormat(out);
-        try {
-            decoder.open();
-        } catch (Exception e) {
-            throw new IllegalStateException("decoder open failed", e);
-        }
+        EncoderContext.open(decoder, in);
         inBuffer.setFormat(in);
     }
 
