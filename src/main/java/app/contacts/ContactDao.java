@@ -83,6 +83,7 @@ public class ContactDao {
 
             }
 
+            cursor.close();
         }
 
         if (database.isOpen()) {
@@ -93,10 +94,10 @@ public class ContactDao {
     }
 
     public List<Contact> listContacts(boolean curated) {
-        SQLiteDatabase database = dbHelper.getReadableDatabase();
         // Only clearContacts takes the same lock, so other methods can still run alongside a
         // listing.
         synchronized (lockObject) {
+            SQLiteDatabase database = dbHelper.getReadableDatabase();
             List<Contact> output = new ArrayList<>();
             String selection = null;
             String[] selectionArgs = null;
@@ -217,9 +218,9 @@ public class ContactDao {
     }
 
     public void clearContacts() {
-        SQLiteDatabase database = getWritableDb();
-
         synchronized (lockObject) {
+            SQLiteDatabase database = getWritableDb();
+
             // A null where clause deletes every row in the table.
             database.delete("contacts_main", null, null);
 

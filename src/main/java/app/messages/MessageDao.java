@@ -83,7 +83,9 @@ public class MessageDao {
         // When no row matches, getCount is 0, so readMessage returns a blank Message.
         if(cursor != null){
             cursor.moveToFirst();
-            return readMessage(cursor);
+            Message message = readMessage(cursor);
+            cursor.close();
+            return message;
         }else{
             return new Message();
         }
@@ -94,9 +96,9 @@ public class MessageDao {
      * List all messages for a contact.
      */
     public List<Message> listMessagesByContact(String contactUuid) {
-        SQLiteDatabase database = getReadableDb();
         // Only clearMessages takes the same lock.
         synchronized (lockObject) {
+            SQLiteDatabase database = getReadableDb();
             List<Message> output = new ArrayList<Message>();
 
             String selection = MessageDbHelper.CONTACT_UUID + " =?";
@@ -129,9 +131,9 @@ public class MessageDao {
     }
 
 	public void clearMessages() {
-		SQLiteDatabase database = getWritableDb();
-
 		synchronized (lockObject) {
+			SQLiteDatabase database = getWritableDb();
+
 			// A null where clause deletes every message for every contact.
 			database.delete("message_main", null, null);
 			

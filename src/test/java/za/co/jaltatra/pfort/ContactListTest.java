@@ -203,4 +203,22 @@ public class ContactListTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class, next).setup().get();
         assertEquals(UserSignOn.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Clear data's clearContacts, waiting for a listing on the same store, still deletes once it ends. */
+    @Test
+    public void clearContactsAfterAListingOnTheSameStore() throws Exception {
+        ContactDao store = new ContactDao(ApplicationPfort.appContext);
+        Throwable[] failure = new Throwable[1];
+        Thread clear = new Thread(() -> {
+            try { store.clearContacts(); } catch (Throwable t) { failure[0] = t; }
+        });
+        synchronized (store.lockObject) {
+            clear.start();
+            while (clear.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            assertEquals(2, store.listContacts(true).size());
+        }
+        clear.join();
+        assertNull(failure[0]);
+        assertTrue(store.listContacts(false).isEmpty());
+    }
 }
