@@ -6,7 +6,8 @@ import za.co.jaltatra.pfort.services.VoiceService;
 
 /**
  * Works like VoiceStartTask but passes false and the given attempt to startCall. Any failure,
- * including a refused connection, is swallowed, and nothing retries from here.
+ * including a refused connection, ends the call state and is reported to the call listener as
+ * CALL_ERROR; nothing retries from here.
  */
 public class VoiceRetryTask implements Runnable {
 	
@@ -30,6 +31,8 @@ public class VoiceRetryTask implements Runnable {
             this.service.socketInput = this.service.socket.getInputStream();
             this.service.startCall(this.address, this.token, false, this.attempt);
         } catch(Exception ex) {
+            this.service.callState.active = false;
+            this.service.callListener.onCallEvent(VoiceService.CallEvent.CALL_ERROR);
         }
     }
     

@@ -6,7 +6,8 @@ import za.co.jaltatra.pfort.services.VoiceService;
 
 /**
  * Connects to the relay, then calls startCall with true and attempt -1. Run it off the main
- * thread, because the Socket constructor blocks.
+ * thread, because the Socket constructor blocks. A failure ends the call state and is reported to
+ * the call listener as CALL_ERROR.
  */
 public class VoiceStartTask implements Runnable {
 	
@@ -28,6 +29,8 @@ public class VoiceStartTask implements Runnable {
             this.service.socketInput = this.service.socket.getInputStream();
             this.service.startCall(this.address, this.token, true, -1);
         } catch(Exception ex) {
+            this.service.callState.active = false;
+            this.service.callListener.onCallEvent(VoiceService.CallEvent.CALL_ERROR);
         }
     }
     

@@ -224,6 +224,18 @@ public class VoiceServiceTest {
     }
 
     @Test
+    public void unreachableRelayFailsTheCallAndHangUpStopsTheService() throws Exception {
+        relay.close();
+        PhoneActivity phone = caller();
+        VoiceService service = serve();
+        waitFor(() -> "Call failed".contentEquals(phone.stateView.getText()));
+        assertFalse(service.isCallActive());
+        phone.findViewById(R.id.buttonPhoneHangup).performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void callEndedPushEndsTheOtherSide() throws Exception {
         PhoneActivity phone = answered(CALL, 1);
         VoiceService service = serve();
