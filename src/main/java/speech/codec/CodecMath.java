@@ -1,6 +1,8 @@
 package speech.codec;
 
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.bitstream.CodecConstants;
 
@@ -100,10 +102,15 @@ public class CodecMath {
     }
 
     /**
-     * Stream 3 is AudioManager.STREAM_MUSIC and 100 is the maximum volume. The tone lasts 150 ms.
+     * Stream 3 is AudioManager.STREAM_MUSIC and 100 is the maximum volume. The tone lasts 150 ms,
+     * and then its generator is released.
      */
     public static void playBeep() {
-        new ToneGenerator(3, 100).startTone(94, 150);
+        final ToneGenerator tone = new ToneGenerator(3, 100);
+        tone.startTone(94, 150);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() { tone.release(); }
+        }, 150);
     }
 
 
@@ -127,7 +134,7 @@ public class CodecMath {
                         if (lsfdq[hi] < lsfdq[lo]) {
                             temp = lsfdq[hi];
                             lsfdq[hi] = lsfdq[lo] + (minGap / 2);
-                            lsfdq[lo] = lsfdq[hi] - minGap / 2;
+                            lsfdq[lo] = temp - minGap / 2;
                         } else {
                             // Example: 1.000 and 1.020 become 0.9805 and 1.0395, a gap of 0.059.
                             lsfdq[lo] -= (minGap / 2);

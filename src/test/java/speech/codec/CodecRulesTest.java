@@ -33,6 +33,13 @@ public class CodecRulesTest {
     }
 
     @Test
+    public void lsfSpacingSwapsAReversedPairApart() {
+        float[] lsf = {0.5f, 0.3f, 0.8f};
+        assertEquals(1, CodecMath.enforceLspSpacing(lsf, 3, 1));
+        assertArrayEquals(new float[]{0.2805f, 0.5195f, 0.8f}, lsf, 1e-4f);
+    }
+
+    @Test
     public void packingAndMaskingUndoExactlyAndOnlyWhole() {
         byte[] data = SpeechCodec.randomBytes(190);
         byte[] packed = SpeechCodec.wrapPayload(data);
