@@ -153,7 +153,8 @@ public class EphemeralCacheService extends Service
     {
         try
         {
-            for (Map.Entry<String, CachedMessage> entry : messages.entrySet())
+            // A copy is walked, so removing from messages cannot break the walk.
+            for (Map.Entry<String, CachedMessage> entry : new HashMap<>(messages).entrySet())
             {
                 // An entry is expired when it is older than maxAgeMs, or when it has been read
                 // (readAt > 0) and more than graceMs has passed since then.

@@ -127,7 +127,7 @@ public class EphemeralCacheTest {
         cache.get("old").createdAt = now - 3600001;
         cache.get("read").readAt = now - 20001;
         cache.get("fresh").readAt = now - 15000;
-        sweep(7);
+        sweep(5); // the first sweep drops both
         assertEquals(Set.of("fresh", "unread"), cache.keySet());
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "bc-msg-expired".equals(i.getAction()) && BOB.equals(i.getStringExtra("ax-contact-uid"))).count());
