@@ -130,8 +130,14 @@ public class SettingsActivity extends BaseActivity
         setContentView(R.layout.settings_activity);
 
         // Kept static so the fragment's click listener can start activities. It must be set before
-        // any provision item is clicked.
+        // any provision item is clicked, and is cleared when this screen is destroyed.
         settingsContext = this;
+    }
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        settingsContext = null;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
