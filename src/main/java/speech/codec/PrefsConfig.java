@@ -19,8 +19,8 @@ public class PrefsConfig {
     public static byte[] keyMaterial = SpeechCodec.deriveKeystream(License.hash("EXAMPLE_KEY_SEED".getBytes()), 2048);
     public static String platformName = "Android";
     public static byte[] markerBytes = new byte[]{-1, 0, -1, 0};
-    public static int pitchMin = 301;
-    public static int pitchMax = 1920;
+    public static int contactSettingsRequest = 301;
+    public static int maxMessageLength = 1920;
     public static int frameLengthMs = 20;
 
     // codecs
@@ -47,12 +47,12 @@ public class PrefsConfig {
 
     private static final String PF_SESSION_PREF = "pr-pfsession";
     public static byte[] loadSession() {
-        return Base64.decode(License.getValue(PF_SESSION_PREF), android.util.Base64.NO_WRAP);
+        return Base64.decode(License.getValue(PF_SESSION_PREF), Base64.NO_WRAP);
     }
 
     public static void resetSession() {
         // Overwrites the stored session with 8192 new random bytes. loadSession decodes with the
         // same NO_WRAP flag, so the two flags must stay matched.
-        License.writePref(PF_SESSION_PREF, Base64.encodeToString(SpeechCodec.randomBytes(8192), android.util.Base64.NO_WRAP));
+        License.writePref(PF_SESSION_PREF, Base64.encodeToString(SpeechCodec.randomBytes(8192), Base64.NO_WRAP));
     }
 }

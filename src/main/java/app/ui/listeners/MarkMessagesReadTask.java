@@ -26,7 +26,7 @@ public class MarkMessagesReadTask implements Runnable {
                 conversation.contactUid, now, true);
 
         conversation.refreshMessages(false);
-        conversation.reloadDelayMs = 0;
+        conversation.markReadDelayMs = 0;
 
         // A notice is sent only when markAsRead returns true.
         if (markedRead) {

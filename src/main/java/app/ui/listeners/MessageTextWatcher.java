@@ -31,7 +31,7 @@ public class MessageTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         // Revert if the text is not valid or reaches the maximum length
-        if (!Conversation.isMessageValid(conversation, editable.toString()) || editable.toString().length() >= PrefsConfig.pitchMax) {
+        if (!Conversation.isMessageValid(conversation, editable.toString()) || editable.toString().length() >= PrefsConfig.maxMessageLength) {
             // Remove watcher (to avoid StackOverflow exception)
             conversation.messageField.removeTextChangedListener(this);
             // Change the text

@@ -49,7 +49,7 @@ public class Conversation extends BaseActivity {
 	public ArrayList<Message> messages;
 	public ConversationAdapter messageAdapter;
 	public EditText messageField;
-	public int reloadDelayMs;
+	public int markReadDelayMs;
 	public boolean isNewContact = false;
 	public String draftText;
 	
@@ -146,7 +146,7 @@ public class Conversation extends BaseActivity {
 		messageField = findViewById(R.id.messageField);
 		messageField.addTextChangedListener(new MessageTextWatcher(this));
 				
-		reloadDelayMs = 5000;
+		markReadDelayMs = 5000;
 		// The adapter wraps this exact list. refreshMessages clears and refills it in place, so it
 		// must not be reassigned.
 		messages = new ArrayList<Message>();
@@ -175,9 +175,8 @@ public class Conversation extends BaseActivity {
 				Intent myIntent = new Intent(this, ContactSettingsActivity.class);
 				myIntent.putExtra("ax-ph-cont-id", contactUid);
 				myIntent.putExtra("ax-ph-cont-name", contactName);
-		    	// pitchMin is the request code. onActivityResult matches the same constant, so
-		    	// both must stay in step.
-		    	startActivityForResult(myIntent, PrefsConfig.pitchMin);
+		    	// onActivityResult matches the same request code.
+		    	startActivityForResult(myIntent, PrefsConfig.contactSettingsRequest);
 		    }
 	        return super.onOptionsItemSelected(item);
 	}	
@@ -268,9 +267,9 @@ public class Conversation extends BaseActivity {
 	
 	/**
 	 * Loads on the calling thread, then swaps the list contents on the UI thread. An empty result
-	 * rebuilds the adapter, and scroll applies only when there are messages.
+	 * rebuilds the adapter, and markRead applies only when there are messages.
 	 */
-	public final void refreshMessages(final boolean scroll) {
+	public final void refreshMessages(final boolean markRead) {
 		MessageDao messageStore = new MessageDao(this);
 		final List<Message> list = messageStore.listMessagesByContact(contactUid); 
 		
@@ -286,8 +285,8 @@ public class Conversation extends BaseActivity {
 						messages.clear();
 						messages.addAll(list);
 						messageAdapter.notifyDataSetChanged();		
-						if(scroll)
-							scrollToEnd();
+						if(markRead)
+							markReadLater();
 					}		
 				}
 			});	
@@ -305,14 +304,14 @@ public class Conversation extends BaseActivity {
 	 */
 	public final boolean fitsLengthLimit(final String message) {
 		//Check text length in bytes
-		return message.getBytes().length <= PrefsConfig.pitchMax;
+		return message.getBytes().length <= PrefsConfig.maxMessageLength;
 	}
 	
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PrefsConfig.pitchMin) {
+		if (requestCode == PrefsConfig.contactSettingsRequest) {
 			if (resultCode == RESULT_OK) {
 				refreshMessages(true);
 			}
@@ -332,7 +331,7 @@ public class Conversation extends BaseActivity {
 	 * when the last item is already visible.
 	 */
 	public final void setupList() {
-		ListView messageList = (ListView) findViewById(R.id.ListViewMessages);
+		ListView messageList = findViewById(R.id.ListViewMessages);
 		messageList.setStackFromBottom(true);
 		messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 		 
@@ -351,10 +350,10 @@ public class Conversation extends BaseActivity {
 	}
 	
 	/**
-	 * Does no scrolling itself. It only runs MarkMessagesReadTask after reloadDelayMs, which is
-	 * 5000 ms.
+	 * Runs MarkMessagesReadTask after markReadDelayMs, which is 5000 ms until that task first
+	 * runs and 0 after.
 	 */
-	public final void scrollToEnd() {
-		new Handler().postDelayed(new MarkMessagesReadTask(this), reloadDelayMs);
+	public final void markReadLater() {
+		new Handler().postDelayed(new MarkMessagesReadTask(this), markReadDelayMs);
 	}
 }
