@@ -9,18 +9,18 @@ import za.co.jaltatra.pfort.services.EphemeralCacheService;
 
 public class EphemeralCacheHelper {
     /**
-     * INIT is sent before ADD, with user and key as extras. Both go through
+     * INIT is sent before ADD, with the message uuid and text as extras. Both go through
      * startForegroundService, so the service must call startForeground on each start.
      */
-    public static void addEphemeral( String user, final String key) {
+    public static void addEphemeral(String messageUuid, String text) {
         Intent intent = new Intent(ApplicationPfort.appContext, EphemeralCacheService.class);
         intent.setAction("EPH.INIT");
         ContextCompat.startForegroundService(ApplicationPfort.appContext, intent);
 
         Intent eIntent = new Intent(ApplicationPfort.appContext, EphemeralCacheService.class);
         eIntent.setAction("EPH.ADD");
-        eIntent.putExtra("EPH.extra.PARAM1", user);
-        eIntent.putExtra("EPH.extra.PARAM2", key);
+        eIntent.putExtra("EPH.extra.PARAM1", messageUuid);
+        eIntent.putExtra("EPH.extra.PARAM2", text);
         ContextCompat.startForegroundService(ApplicationPfort.appContext, eIntent);
     }
 }

@@ -81,7 +81,7 @@ public class EphemeralCacheService extends Service
     {
         if (intent != null)
         {
-            if ((intent != null) && (intent.getAction() != null))
+            if (intent.getAction() != null)
             {
                 if (intent.getAction().equals("EPH.INIT"))
                 {
@@ -112,9 +112,9 @@ public class EphemeralCacheService extends Service
                 if (intent.getAction().equals("EPH.ADD"))
                 {
                     String messageUUID = intent.getStringExtra("EPH.extra.PARAM1");
-                    String contactUID = intent.getStringExtra("EPH.extra.PARAM2");
+                    String text = intent.getStringExtra("EPH.extra.PARAM2");
 
-                    CachedMessage cachedMessage = new CachedMessage(contactUID);
+                    CachedMessage cachedMessage = new CachedMessage(text);
                     // The first ADD wins. Re-adding an existing id keeps its original createdAt,
                     // so its lifetime is not extended.
                     if (!messages.containsKey(messageUUID))
@@ -138,14 +138,14 @@ public class EphemeralCacheService extends Service
         return Service.START_NOT_STICKY;
     }
     /**
-     * Returns the stored contactUid for a known id. Unknown or already removed ids give "Message
+     * Returns the cached text for a known id. Unknown or already removed ids give "Message
      * expired".
      */
     public static String getMessageText(String messageUUID)
     {
         if (messages.containsKey(messageUUID))
         {
-            return messages.get(messageUUID).contactUid;
+            return messages.get(messageUUID).text;
         }
         else return "Message expired";
     }
@@ -164,7 +164,7 @@ public class EphemeralCacheService extends Service
 
                     // The message is loaded from MessageDao only to obtain the contact uuid
                     // carried by the "bc-msg-expired" broadcast.
-                    Message message = new MessageDao(ApplicationPfort.appContext).getMessage(entry.getKey().toString());
+                    Message message = new MessageDao(ApplicationPfort.appContext).getMessage(entry.getKey());
                     Intent expiredIntent = new Intent("bc-msg-expired");
                     expiredIntent.putExtra("ax-contact-uid", message.contactUuid);
                     ApplicationPfort.appContext.sendBroadcast(expiredIntent);
@@ -221,15 +221,15 @@ public class EphemeralCacheService extends Service
      */
     public class CachedMessage
     {
-        public String contactUid;
+        public String text;
         public long createdAt;
         public long readAt;
 
-        public CachedMessage(String uid)
+        public CachedMessage(String text)
         {
             createdAt = System.currentTimeMillis();
             readAt = 0;
-            contactUid = uid;
+            this.text = text;
         }
     }
 }
