@@ -43,9 +43,9 @@ public class PushNotifier {
         }
     }
 
-    public static void notifyCall(String callerId, String callId, int sockCounter) {
+    public static void notifyCall(String callerId, String callId, int sckCounter) {
         Contact c = new ContactDao(ApplicationPfort.appContext).getContactByUuid(callerId);
-        String message = "Call\\n" + callerId + "\\n" + callId + "\\n" + sockCounter + "";
+        String message = "Call\\n" + callerId + "\\n" + callId + "\\n" + sckCounter;
         sendPush(c.type, c.voiptoken, message, false, true);
     }
 

@@ -5,20 +5,20 @@ import java.net.Socket;
 import za.co.jaltatra.pfort.services.VoiceService;
 
 /**
- * Connects to the relay, then calls startCall with true and attempt -1. Run it off the main
+ * Connects to the relay, then calls startCall with true and counter -1. Run it off the main
  * thread, because the Socket constructor blocks. A failure ends the call state and is reported to
  * the call listener as CALL_ERROR.
  */
 public class VoiceStartTask implements Runnable {
 	
     public final VoiceService service;
-    public final String address;
-    public final String token;
+    public final String contactId;
+    public final String callId;
     
-	public VoiceStartTask (VoiceService service, String address, String token) {
+	public VoiceStartTask (VoiceService service, String contactId, String callId) {
         this.service = service;
-        this.address = address;
-        this.token = token;
+        this.contactId = contactId;
+        this.callId = callId;
 	}
 
     @Override
@@ -27,7 +27,7 @@ public class VoiceStartTask implements Runnable {
             this.service.socket = new Socket(VoiceService.relayIp, VoiceService.relayPort);
             this.service.socketOutput = this.service.socket.getOutputStream();
             this.service.socketInput = this.service.socket.getInputStream();
-            this.service.startCall(this.address, this.token, true, -1);
+            this.service.startCall(this.contactId, this.callId, true, -1);
         } catch(Exception ex) {
             this.service.callState.active = false;
             this.service.callListener.onCallEvent(VoiceService.CallEvent.CALL_ERROR);

@@ -39,7 +39,7 @@ public class PhoneActivity extends BaseActivity implements VoiceService.CallList
     public String contactId;
     public String contactName;
     public String callId;
-    public int counter;
+    public int callerSckCounter;
     public boolean isCaller;
     public boolean speakerOn;
 
@@ -110,7 +110,7 @@ public class PhoneActivity extends BaseActivity implements VoiceService.CallList
             sendToService("CALL");
         } else {
             callId = getIntent().getStringExtra("ax-ph-pn_call-id");
-            counter = getIntent().getIntExtra("ax-ph-pn_call-sck_counter", 0);
+            callerSckCounter = getIntent().getIntExtra("ax-ph-pn_call-sck_counter", 0);
             showButtons(true);
             stateView.setText("Incoming call");
             ring();
@@ -153,7 +153,7 @@ public class PhoneActivity extends BaseActivity implements VoiceService.CallList
         finish();
     }
 
-    /** CALL and ANSWER carry the contact, the call id and (ANSWER) the counter; HANGUP the call id. */
+    /** CALL and ANSWER carry the contact, the call id and (ANSWER) the caller's counter; HANGUP the call id. */
     public void sendToService(String action) {
         Intent intent = new Intent(this, VoiceService.class);
         intent.setAction(ACTION + action);
@@ -163,7 +163,7 @@ public class PhoneActivity extends BaseActivity implements VoiceService.CallList
             intent.putExtra(EXTRA + "PARAM1", contactId);
             intent.putExtra(EXTRA + "PARAM2", callId);
             intent.putExtra(EXTRA + "PARAM3", contactId);
-            intent.putExtra(EXTRA + "PARAM4", counter);
+            intent.putExtra(EXTRA + "PARAM4", callerSckCounter);
         }
         ContextCompat.startForegroundService(this, intent);
     }

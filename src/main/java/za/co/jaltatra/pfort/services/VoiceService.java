@@ -15,7 +15,6 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
@@ -73,9 +72,9 @@ public class VoiceService extends Service
         }
     };
 
-    public static void onHangupReceived(VoiceService vs, String p1) {
+    public static void onHangupReceived(VoiceService vs, String callId) {
 
-        vs.hangUp(p1);
+        vs.hangUp(callId);
     }
 
 
@@ -99,7 +98,7 @@ public class VoiceService extends Service
     public byte[] incomingKey = License.hash(new byte[]{0});
     public int incomingIndex = 0;
 
-    public int counter = 0;
+    public int sckCounter = 0;
 
     public Timer callTimer = new Timer();
     public int callSeconds = 0;
@@ -119,8 +118,8 @@ public class VoiceService extends Service
         public boolean active;
         public boolean sendingPaused;
         public String callerId;
-        public String remoteNumber;
         public String callId;
+        public String contactId;
         public boolean ended;
         public String extraId;
     }
@@ -159,8 +158,6 @@ public class VoiceService extends Service
 
         instance = this;
 
-        final Handler mHandler = new Handler();
-
         IntentFilter filter = new IntentFilter();
         filter.addAction("bc-ph-hangup_received");
         this.registerReceiver(hangupReceiver, filter);
@@ -179,7 +176,7 @@ public class VoiceService extends Service
     public int onStartCommand(final Intent intent, int flags, int startId)
     {
 
-        String NOTIFICATION_CHANNEL_ID = ApplicationPfort.appContext.getString(R.string.app_name) + " voice call foreground notification.";
+        String channelId = ApplicationPfort.appContext.getString(R.string.app_name) + " voice call foreground notification.";
 
         String channelName = "Voice Channel";
         String channelDescription = "This channel is used for " + getResources().getString(R.string.app_name) +
@@ -188,7 +185,7 @@ public class VoiceService extends Service
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationChannel.setDescription(channelDescription);
             notificationChannel.enableLights(false);
@@ -205,9 +202,9 @@ public class VoiceService extends Service
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 
-        Notification notification = notificationBuilder.setContentTitle(NOTIFICATION_CHANNEL_ID)
+        Notification notification = notificationBuilder.setContentTitle(channelId)
                 .setContentText("You have an active call. Tap to view.")
                 .setSmallIcon(R.mipmap.app_logo)
                 .setContentIntent(pendingIntent)
@@ -226,11 +223,11 @@ public class VoiceService extends Service
 
             if ("za.co.jaltatra.pfort.services.action.CALL".equals(action)) {
 
-                final String param1 = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
-                final String param2 = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM2");
+                final String contactId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
+                final String callId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM2");
                 callState.callerId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM3");
 
-                VoiceService.this.callListener.onCallEvent(CallEvent.CALL_INIT);
+                callListener.onCallEvent(CallEvent.CALL_INIT);
 
                 AudioManager audioManager = (AudioManager)VoiceService.this.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -257,19 +254,19 @@ public class VoiceService extends Service
                         .build();
 
                 callState.active = true;
-                new Thread(new VoiceStartTask(this, param1, param2)).start();
+                new Thread(new VoiceStartTask(this, contactId, callId)).start();
             }
 
 
 
             if ("za.co.jaltatra.pfort.services.action.ANSWER".equals(action)) {
 
-                final String param1 = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
-                final String param2 = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM2");
+                final String contactId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
+                final String callId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM2");
                 callState.callerId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM3");
-                final int param4 = intent.getIntExtra("za.co.jaltatra.pfort.services.extra.PARAM4", 0);
+                final int callerSckCounter = intent.getIntExtra("za.co.jaltatra.pfort.services.extra.PARAM4", 0);
 
-                VoiceService.this.callListener.onCallEvent(CallEvent.CALL_INIT);
+                callListener.onCallEvent(CallEvent.CALL_INIT);
 
                 AudioManager audioManager = (AudioManager)VoiceService.this.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -296,13 +293,13 @@ public class VoiceService extends Service
                         .build();
 
                 callState.active = true;
-                new Thread(new VoiceRetryTask(this, param1, param2, param4)).start();
+                new Thread(new VoiceRetryTask(this, contactId, callId, callerSckCounter)).start();
             }
 
             if ("za.co.jaltatra.pfort.services.action.HANGUP".equals(action)) {
 
-                final String param1 = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
-                hangUp(param1);
+                final String callId = intent.getStringExtra("za.co.jaltatra.pfort.services.extra.PARAM1");
+                hangUp(callId);
 
             }
 
@@ -310,7 +307,7 @@ public class VoiceService extends Service
 
                 AudioManager audioManager = (AudioManager) VoiceService.this.getSystemService(Context.AUDIO_SERVICE);
 
-                audioManager.setMode(0);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(true);
             }
 
@@ -330,32 +327,32 @@ public class VoiceService extends Service
 
     }
 
-    public void startCall(final String callId, final String remoteNumber, final boolean incoming, final int counterIn) {
+    public void startCall(final String contactId, final String callId, final boolean isCaller, final int callerSckCounter) {
 
         String storedKey;
 
-        callState.remoteNumber = remoteNumber;
         callState.callId = callId;
+        callState.contactId = contactId;
 
         encrypted = License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION);
 
-        if (incoming) {
+        if (isCaller) {
 
             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
 
-            Contact contact = contactDao.getContactByUuid(callId);
+            Contact contact = contactDao.getContactByUuid(contactId);
             storedKey = contact.sck;
-            counter = contact.sckCounter;
+            sckCounter = contact.sckCounter;
 
             byte[] localKeyBytes = Base64.decode(storedKey, Base64.NO_WRAP);
 
-           counter++;
+           sckCounter++;
 
             storedKey = Base64.encodeToString(License.hash(ByteBuffer.allocate(localKeyBytes.length + 4)
-                    .put(localKeyBytes).putInt(counter).array()), Base64.NO_WRAP);
+                    .put(localKeyBytes).putInt(sckCounter).array()), Base64.NO_WRAP);
 
             contact.sck = storedKey;
-            contact.sckCounter = counter;
+            contact.sckCounter = sckCounter;
             contactDao.updateContact(contact);
 
             byte[] seed;
@@ -369,25 +366,25 @@ public class VoiceService extends Service
 
             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
 
-            Contact contact = contactDao.getContactByUuid(callId);
+            Contact contact = contactDao.getContactByUuid(contactId);
             String storedChain = contact.rck;
 
             byte[]  localChainBytes = Base64.decode(storedChain, Base64.NO_WRAP);
 
             int localIndex = contact.rckCounter;
-            int difference = counterIn - localIndex;
+            int difference = callerSckCounter - localIndex;
 
             if (difference <= 0) {
 
                 CodecMath.playBeep();
-                hangUp(remoteNumber);
+                hangUp(callId);
                 return;
 
             } else {
 
                 int index = localIndex + 1;
 
-                while (index < counterIn) {
+                while (index < callerSckCounter) {
 
                     localChainBytes = License.hash(ByteBuffer.allocate(localChainBytes.length + 4)
                             .put(localChainBytes).putInt(index).array());
@@ -404,10 +401,10 @@ public class VoiceService extends Service
             incomingKey = License.hash(seed);
 
             String newEncodedChain = Base64.encodeToString(License.hash(ByteBuffer.allocate(localChainBytes.length + 4)
-                    .put(localChainBytes).putInt(counterIn).array()), Base64.NO_WRAP);
+                    .put(localChainBytes).putInt(callerSckCounter).array()), Base64.NO_WRAP);
 
             contact.rck = newEncodedChain;
-            contact.rckCounter = counterIn;
+            contact.rckCounter = callerSckCounter;
 
             contactDao.updateContact(contact);
         }
@@ -435,14 +432,14 @@ public class VoiceService extends Service
 
                 try {
 
-                    if (incoming) {
+                    if (isCaller) {
 
-                        PushNotifier.notifyCall(callId, remoteNumber, counter);
-                        socketOutput.write((remoteNumber + "0").getBytes());
+                        PushNotifier.notifyCall(contactId, callId, sckCounter);
+                        socketOutput.write((callId + "0").getBytes());
 
                     } else {
 
-                        socketOutput.write((remoteNumber + "1").getBytes());
+                        socketOutput.write((callId + "1").getBytes());
                     }
 
                     recorder.startRecording();
@@ -491,14 +488,14 @@ public class VoiceService extends Service
 
                             } else {
 
-                                byte[] header = SpeechCodec.randomBytes(32);
+                                byte[] header = SpeechCodec.randomBytes(SpeechCodec.HEADER_LENGTH);
                                 byte[] payload = SpeechCodec.xorBytes(speechFramePayload, SpeechCodec.deriveKeystream(header, 190));
                                 encodedFrame = new byte[222];
 
                                 SpeechCodec.copyAt(encodedFrame, payload, 0);
 
                                 SpeechCodec.copyAt(encodedFrame, SpeechCodec.xorBytes(header,
-                                        SpeechCodec.deriveKeystream(payload, 32)), payload.length);
+                                        SpeechCodec.deriveKeystream(payload, SpeechCodec.HEADER_LENGTH)), payload.length);
                             }
 
 
@@ -582,7 +579,7 @@ public class VoiceService extends Service
 
                                     firstBlock = true;
 
-                                    VoiceService.this.callListener.onCallEvent(CallEvent.CALL_ANSWERED);
+                                    callListener.onCallEvent(CallEvent.CALL_ANSWERED);
                                     startTimer();
                                 }
                             }
@@ -689,9 +686,9 @@ public class VoiceService extends Service
 
 
 
-    public final void hangUp(final String remoteNumber) {
+    public final void hangUp(final String callId) {
 
-        if (remoteNumber.equalsIgnoreCase(callState.remoteNumber) || !callState.active) {
+        if (callId.equalsIgnoreCase(callState.callId) || !callState.active) {
 
             if (callState != null) {
                 callState.active = false;
@@ -721,7 +718,7 @@ public class VoiceService extends Service
             } finally {
 
                 stopTimer();
-                VoiceService.this.callListener.onCallEvent(CallEvent.CALL_ENDED);
+                callListener.onCallEvent(CallEvent.CALL_ENDED);
                 resetAudioMode();
                 stopForeground(true);
                 stopSelf();
@@ -733,7 +730,7 @@ public class VoiceService extends Service
 
         AudioManager audioManager = (AudioManager)VoiceService.this.getSystemService(Context.AUDIO_SERVICE);
 
-        audioManager.setMode(0);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     public final String formatDuration(int seconds) {
