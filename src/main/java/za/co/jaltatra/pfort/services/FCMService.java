@@ -23,6 +23,7 @@ import app.contacts.Contact;
 import app.contacts.ContactDao;
 import app.messages.Message;
 import app.messages.MessageDao;
+import app.messages.MessageDbHelper;
 import speech.codec.CodecMath;
 import speech.codec.EphemeralCacheHelper;
 import speech.codec.PrefsConfig;
@@ -50,13 +51,10 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         if(remoteMessage.getData().size() > 0) {
-            remoteMessage.getData();
 
             if(remoteMessage.getData().size() > 0) {
                 Map<String, String> data = remoteMessage.getData();
                 String txtMessage = data.get("message");
-                String fromMode = data.get("type");
-                String pushPriority = data.get("priority");
 
                 String[] strPieces = txtMessage.split("\\n");
                 String pieceType = strPieces[0];
@@ -116,29 +114,29 @@ public class FCMService extends FirebaseMessagingService {
                         Contact contactFrom = cDao.getContactByUuid(userUID);
                         if(contactFrom.uuid != null) {
                             int intNewCounter = Integer.parseInt(msgPieces[6]);
-                            byte[] prevTripleD = Base64.decode(contactFrom.rck, Base64.NO_WRAP);
+                            byte[] chainKey = Base64.decode(contactFrom.rck, Base64.NO_WRAP);
 
                             if ((intNewCounter - contactFrom.rckCounter) > 0) {
                                 //possible multiple rotations needed
                                 for (int idx = (contactFrom.rckCounter + 1); idx < intNewCounter; idx++) {
-                                    prevTripleD = License.hash(
-                                            ByteBuffer.allocate(prevTripleD.length + 4)
-                                                    .put(prevTripleD)
+                                    chainKey = License.hash(
+                                            ByteBuffer.allocate(chainKey.length + 4)
+                                                    .put(chainKey)
                                                     .putInt(idx)
                                                     .array()
                                     );
                                 }
 
-                                byte[] messageKey = SpeechCodec.deriveKeystream(prevTripleD, 256);
+                                byte[] messageKey = SpeechCodec.deriveKeystream(chainKey, 256);
 
                                 //need to persist the sha here!!
-                                byte[] usedTripleD = License.hash(
-                                        ByteBuffer.allocate(prevTripleD.length + 4)
-                                                .put(prevTripleD)
+                                byte[] nextChainKey = License.hash(
+                                        ByteBuffer.allocate(chainKey.length + 4)
+                                                .put(chainKey)
                                                 .putInt(intNewCounter)
                                                 .array()
                                 );
-                                String counterSHA = Base64.encodeToString(usedTripleD, Base64.NO_WRAP);
+                                String nextRck = Base64.encodeToString(nextChainKey, Base64.NO_WRAP);
 
                                 try {
                                     if((msgPieces.length > 6) && (msgPieces[7].equalsIgnoreCase("1")))
@@ -155,11 +153,11 @@ public class FCMService extends FirebaseMessagingService {
                                 }
 
                                 //update key in database
-                                contactFrom.rck = counterSHA;
+                                contactFrom.rck = nextRck;
                                 contactFrom.rckCounter = intNewCounter;
                                 cDao.updateContact(contactFrom);
 
-                                final int messageStage = (int) Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
+                                final int receivedAt = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
 
                                 boolean isEphemeral = Boolean.valueOf(msgPieces[5]);
                                 int dateSent = Integer.parseInt(msgPieces[3]);
@@ -168,7 +166,7 @@ public class FCMService extends FirebaseMessagingService {
                                 newMessage.uuid = msgId;
                                 newMessage.contactUuid = contactFrom.uuid;
                                 newMessage.sender = false;       /*from them!*/
-                                newMessage.created = (messageStage);
+                                newMessage.created = receivedAt;
                                 newMessage.ephemeral = isEphemeral;
                                 newMessage.dateSent = dateSent;
                                 newMessage.type = "TEXT";
@@ -209,18 +207,18 @@ public class FCMService extends FirebaseMessagingService {
 
                                         if(License.getBoolean(PrefsConfig.notiContactDetailsKey, true)) {
                                             ContactDao contactDao = new ContactDao(ApplicationPfort.appContext);
-                                            Contact _contactFrom = contactDao.getContactByUuid(notiContactId);
+                                            Contact notifiedContact = contactDao.getContactByUuid(notiContactId);
 
-                                            title = _contactFrom.username;
+                                            title = notifiedContact.username;
                                         }else {
                                             title = "SecretCHAT.1.01.02.21";
                                         }
 
-                                        String CHANNEL_ID = ApplicationPfort.appContext.getString(R.string.default_notification_channel_id);
+                                        String channelId = ApplicationPfort.appContext.getString(R.string.default_notification_channel_id);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                            String CHANNEL_NAME = ApplicationPfort.appContext.getResources().getString(R.string.app_name).toUpperCase() + "'s push notifications";
-                                            NotificationChannels.channel = new NotificationChannel(CHANNEL_ID,
-                                                    CHANNEL_NAME,
+                                            String channelName = ApplicationPfort.appContext.getResources().getString(R.string.app_name).toUpperCase() + "'s push notifications";
+                                            NotificationChannels.channel = new NotificationChannel(channelId,
+                                                    channelName,
                                                     NotificationManager.IMPORTANCE_DEFAULT);
                                             NotificationChannels.channel.setDescription(new StringBuilder("This channel is used for ").append(ApplicationPfort.appContext.getResources().getString(R.string.app_name)).append("'s push notifications").toString());
                                             NotificationChannels.channel.setShowBadge(true);
@@ -229,16 +227,16 @@ public class FCMService extends FirebaseMessagingService {
                                             mNotificationManager.createNotificationChannel(NotificationChannels.channel);
                                         }
 
-                                        int messageThreadNumber = (int) System.currentTimeMillis();
+                                        int requestCode = (int) System.currentTimeMillis();
                                         Intent notifyIntent = new Intent(ApplicationPfort.appContext, Launcher.class);
                                         if (notiContactId != null) notifyIntent.putExtra("ax-contact-uid", notiContactId);
                                         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         PendingIntent pendingIntent =
-                                                PendingIntent.getActivity(ApplicationPfort.appContext, messageThreadNumber, notifyIntent,
+                                                PendingIntent.getActivity(ApplicationPfort.appContext, requestCode, notifyIntent,
                                                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationPfort.appContext, CHANNEL_ID);
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(ApplicationPfort.appContext, channelId);
                                         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                                         style.addLine(notificationMessage);
 
@@ -249,13 +247,13 @@ public class FCMService extends FirebaseMessagingService {
                                         builder.setContentTitle(title);
                                         builder.setContentIntent(pendingIntent);
                                         builder.setStyle(style);
-                                        builder.setChannelId(CHANNEL_ID);
+                                        builder.setChannelId(channelId);
                                         builder.setSmallIcon(R.mipmap.app_logo);
                                         builder.setLargeIcon(BitmapFactory.decodeResource(ApplicationPfort.appContext.getResources(), R.mipmap.app_logo));
                                         builder.setContentText(notificationMessage);
                                         Notification notification = builder.build();
 
-                                        int int_messageThreadNumber = 200;
+                                        int notificationId = 200;
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             Date now = new Date();
@@ -264,15 +262,15 @@ public class FCMService extends FirebaseMessagingService {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("ddHHmmssSS", Locale.US);
                                                 String ddHHmmssSS = formatter.format(now);
 
-                                                int_messageThreadNumber = Integer.parseInt(ddHHmmssSS);
+                                                notificationId = Integer.parseInt(ddHHmmssSS);
                                             } catch (Exception e) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("ddHHmmss", Locale.US);
                                                 String ddHHmmss = formatter.format(now);
-                                                int_messageThreadNumber = Integer.parseInt(ddHHmmss);
+                                                notificationId = Integer.parseInt(ddHHmmss);
                                             }
                                         }
 
-                                        mNotificationManager.notify(int_messageThreadNumber, notification);
+                                        mNotificationManager.notify(notificationId, notification);
                                     }
                                 }
 
@@ -310,19 +308,19 @@ public class FCMService extends FirebaseMessagingService {
                         SQLiteDatabase db = messageDao.getWritableDb();
 
                         ContentValues values = new ContentValues();
-                        values.put("_id", message.rowId);
-                        values.put("_uuid", message.uuid);
-                        values.put("_contact_uuid", message.contactUuid);
-                        values.put("_sender", message.sender ? 1 : 0);
-                        values.put("_created", message.created);
-                        values.put("_message", message.text);
-                        values.put("_ephemeral", message.ephemeral ? 1 : 0);
-                        values.put("_date_sent", message.getDateSent());
-                        values.put("_date_received", message.dateReceived);
-                        values.put("_date_read", message.dateRead);
-                        values.put("_type", message.type);
+                        values.put(MessageDbHelper.COLUMN_ID, message.rowId);
+                        values.put(MessageDbHelper.UUID, message.uuid);
+                        values.put(MessageDbHelper.CONTACT_UUID, message.contactUuid);
+                        values.put(MessageDbHelper.SENDER, message.sender ? 1 : 0);
+                        values.put(MessageDbHelper.CREATED, message.created);
+                        values.put(MessageDbHelper.MESSAGE, message.text);
+                        values.put(MessageDbHelper.EPHEMERAL, message.ephemeral ? 1 : 0);
+                        values.put(MessageDbHelper.DATE_SENT, message.getDateSent());
+                        values.put(MessageDbHelper.DATE_RECEIVED, message.dateReceived);
+                        values.put(MessageDbHelper.DATE_READ, message.dateRead);
+                        values.put(MessageDbHelper.TYPE, message.type);
 
-                        db.update("message_main", values, "_uuid = ? ", new String[]{message.uuid});
+                        db.update(MessageDbHelper.TABLE_NAME, values, MessageDbHelper.UUID + " = ? ", new String[]{message.uuid});
 
                         if (db.isOpen()) {
                             db.close();
@@ -337,10 +335,10 @@ public class FCMService extends FirebaseMessagingService {
                     case "Messages Read": {
                         //acknowledge from contact they have read all sent messages
                         String contactUid = strPieces[1];
-                        int dateReadMillis = Integer.parseInt(strPieces[2]);
+                        int dateRead = Integer.parseInt(strPieces[2]);
 
                         MessageDao messageDao = new MessageDao(ApplicationPfort.appContext);
-                        messageDao.markAsRead(contactUid, dateReadMillis, false);
+                        messageDao.markAsRead(contactUid, dateRead, false);
 
                         /*alert listeners*/
                         Intent intent = new Intent("bc-msg-date-updated_received");
