@@ -1,10 +1,8 @@
 package app.push;
 
-import app.license.License;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.internal.connection.RealCall;
 
 import java.nio.charset.Charset;
 import java.security.KeyStore;
@@ -24,21 +22,20 @@ import za.co.jaltatra.pfort.lib.ApplicationPfort;
 public class ApnsSender extends Thread {
     public final String deviceToken;
     public final String message;
-    public final boolean flag;
+    public final boolean normalPriority;
     public final boolean voip;
 
-    public ApnsSender(boolean voip, String deviceToken, String message, boolean flag) {
+    public ApnsSender(boolean voip, String deviceToken, String message, boolean normalPriority) {
         this.voip = voip;
         this.deviceToken = deviceToken;
         this.message = message;
-        this.flag = flag;
+        this.normalPriority = normalPriority;
     }
 
     @Override
     public void run() {
         if (voip) {
             try {
-                String id = deviceToken;
                 String payload = "{\"custom\":{\"message\":\"" + message + "\"}}";
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 ks.load(ApplicationPfort.appContext.getResources().openRawResource(R.raw.voip), new char[]{});
@@ -55,7 +52,7 @@ public class ApnsSender extends Thread {
                 OkHttpClient client = builder.build();
                 String uuid = UUID.randomUUID().toString();
                 Request.Builder rb = new Request.Builder();
-                rb.url("https://api.push.apple.com/3/device/" + id);
+                rb.url("https://api.push.apple.com/3/device/" + deviceToken);
                 ApnsPayloadBody body = new ApnsPayloadBody(payload);
                 rb.post(body);
                 rb.header("apns-topic", "com.example.messenger.voip");
@@ -66,13 +63,11 @@ public class ApnsSender extends Thread {
                 rb.header("apns-collapse-id", uuid);
                 rb.header("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
                 Call call = client.newCall(rb.build());
-                RealCall call1 = (RealCall) call;
-                call1.execute();
+                call.execute();
             } catch (Exception ex) {
             }
         } else {
             try {
-                String id = deviceToken;
                 String payload = "{\"aps\":{\"mutable-content\":1, \"alert\" : {\"title\" : \"New Message\"} },\"custom\":{\"message\":\"" + message + "\"}}";
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 ks.load(ApplicationPfort.appContext.getResources().openRawResource(R.raw.push), new char[]{});
@@ -89,7 +84,7 @@ public class ApnsSender extends Thread {
                 OkHttpClient client = builder.build();
                 String uuid = UUID.randomUUID().toString();
                 Request.Builder rb = new Request.Builder();
-                rb.url("https://api.push.apple.com/3/device/" + id);
+                rb.url("https://api.push.apple.com/3/device/" + deviceToken);
                 JsonRequestBody body = new JsonRequestBody(payload);
                 rb.post(body);
                 rb.header("apns-topic", "com.example.messenger");
@@ -100,8 +95,7 @@ public class ApnsSender extends Thread {
                 rb.header("apns-collapse-id", uuid);
                 rb.header("content-length", payload.getBytes(Charset.forName("UTF-8")).length + "");
                 Call call = client.newCall(rb.build());
-                RealCall call1 = (RealCall) call;
-                call1.execute();
+                call.execute();
             } catch (Exception ex) {
             }
         }

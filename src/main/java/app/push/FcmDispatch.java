@@ -4,12 +4,12 @@ public class FcmDispatch extends Thread {
 
     public final String token;
     public final String message;
-    public final boolean flag;
+    public final boolean voip;
     public final boolean normalPriority;
 
     public FcmDispatch(boolean voip, String token, String message,
                        boolean normalPriority) {
-        this.flag = voip;
+        this.voip = voip;
         this.token = token;
         this.message = message;
         this.normalPriority = normalPriority;

@@ -18,7 +18,7 @@ public class PushNotifier {
         String token = License.getValue("pr-fcmt");
         String messageToken = License.getValue("pr-fcmt");
         String os = "Android";
-        String message = "Contact Received\\n" + contactUuid + "\\n" + invitorId + "\\n" + token + "\\n" + messageToken + "\\n" + os + "";
+        String message = "Contact Received\\n" + contactUuid + "\\n" + invitorId + "\\n" + token + "\\n" + messageToken + "\\n" + os;
         sendPush(c.type, c.pushtoken, message, false, false);
     }
 
@@ -50,14 +50,12 @@ public class PushNotifier {
     }
 
 
-    public static void sendPush(final String tag, String token, final String message, boolean normalPriority, final boolean voip) {
-        if (tag.equalsIgnoreCase(PrefsConfig.platformName)) {
-            FcmDispatch ad = new FcmDispatch(voip, token, message, normalPriority);
-            ad.start();
+    public static void sendPush(final String platform, String token, final String message, boolean normalPriority, final boolean voip) {
+        if (platform.equalsIgnoreCase(PrefsConfig.platformName)) {
+            new FcmDispatch(voip, token, message, normalPriority).start();
         } else {
             token = token.toUpperCase();
-            ApnsSender ad = new ApnsSender(voip, token, message, normalPriority);
-            ad.start();
+            new ApnsSender(voip, token, message, normalPriority).start();
         }
     }
 
