@@ -1,5 +1,6 @@
 package speech.codec;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -102,12 +103,11 @@ public class CodecMath {
     }
 
     /**
-     * Stream 3 is AudioManager.STREAM_MUSIC and 100 is the maximum volume. The tone lasts 150 ms,
-     * and then its generator is released.
+     * The tone lasts 150 ms, and then its generator is released.
      */
     public static void playBeep() {
-        final ToneGenerator tone = new ToneGenerator(3, 100);
-        tone.startTone(94, 150);
+        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        tone.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 150);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() { tone.release(); }
         }, 150);
@@ -120,7 +120,7 @@ public class CodecMath {
         // vector are compared. There are two passes because pushing one pair apart can close the
         // gap to the next pair. Returns 1 if any value moved, else 0.
         int n, k, change = 0;
-        float minGap = (float) 0.039;
+        float minGap = 0.039f;
         float temp;
 
         // go thru each set of vectors twice

@@ -13,15 +13,14 @@ public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListen
     }
 
     /**
-     * -3 is AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK and -1 is AUDIOFOCUS_LOSS. Transient loss (-2) is
-     * ignored.
+     * Transient loss (AUDIOFOCUS_LOSS_TRANSIENT) is ignored.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        if (focusChange == -3) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             // Ducking lowers the music stream one step, and regaining focus raises it one step.
             activity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-        } else if (focusChange == -1) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             Log.e("-->PhoneActivity ", "Audio focus abandoned.");
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             activity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
