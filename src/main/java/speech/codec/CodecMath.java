@@ -301,9 +301,9 @@ public class CodecMath {
 
     // Fetches a vector of subLength samples at the given lag from the residual memory;
     // lags beyond the memory are built by filtering and repeating the memory
-    public static void concealLostFrame(float[] concealedVector_in, float[] prevResidual,
-                                        int prevResidualBase, int pitchLag,
-                                        int prevResidualLength, int subLength) {
+    public static void getCodebookVector(float[] cbVector, float[] prevResidual,
+                                         int prevResidualBase, int pitchLag,
+                                         int prevResidualLength, int subLength) {
 
         // pitchLagOffset is the first lag that cannot be copied whole from memory. Lags from there
         // up to repeat are built by repeating a shorter segment. Lags at or past repeat are
@@ -321,7 +321,7 @@ public class CodecMath {
         if (pitchLag < pitchLagOffset) {
             // lag inside the memory: plain copy
             System.arraycopy(prevResidual, (prevResidualBase + prevResidualLength) - (pitchLag + subLength),
-                    concealedVector_in, 0, subLength);
+                    cbVector, 0, subLength);
 
         } else if (pitchLag >= repeat) {
             pitchLag -= repeat;
@@ -339,7 +339,7 @@ public class CodecMath {
                 pitchLag -= CodecConstants.INTERP_HALF_LENGTH;
 
                 for (int i = 0; i < subLength; i++) {
-                    concealedVector_in[i] = 0.0f;
+                    cbVector[i] = 0.0f;
                 }
                 // filter the padded memory with the interpolation filter
                 int j = 0;
@@ -349,7 +349,7 @@ public class CodecMath {
                     for (int i = 0; i < CodecConstants.INTERP_FILTER_LENGTH; i++) {
                         // Taps are read in reverse, so this is a convolution with INTERP_FILTER.
                         // The zero padding keeps every tap inside plcVector.
-                        concealedVector_in[j] += plcVector[yi] * CodecConstants.INTERP_FILTER[filterIndex];
+                        cbVector[j] += plcVector[yi] * CodecConstants.INTERP_FILTER[filterIndex];
                         yi++;
                         filterIndex--;
                     }
@@ -392,18 +392,18 @@ public class CodecMath {
                 int i = n - 5;
                 int from = prevResidualLength - n;
                 // copy
-                System.arraycopy(prevVector, from, concealedVector_in, 0, i);
+                System.arraycopy(prevVector, from, cbVector, 0, i);
 
                 // first half of repeated vector
                 float xi = 0.0f;
                 while (i < n) {
-                    concealedVector_in[i] = (1.0f - xi) * prevVector[from + i] + xi * prevVector[start + i];
+                    cbVector[i] = (1.0f - xi) * prevVector[from + i] + xi * prevVector[start + i];
                     xi += 0.2f;
                     i++;
                 }
 
                 // second half of repeated vector
-                System.arraycopy(prevVector, start + n, concealedVector_in, n, subLength - n);
+                System.arraycopy(prevVector, start + n, cbVector, n, subLength - n);
 
             }
         } else {
@@ -418,12 +418,12 @@ public class CodecMath {
             int from = prevResidualBase + prevResidualLength - half;
 
             // copy
-            System.arraycopy(prevResidual, from, concealedVector_in, 0, fadeStart);
+            System.arraycopy(prevResidual, from, cbVector, 0, fadeStart);
 
             // first half of repeated vector
             float xi = 0.0F;
             while (fadeStart < half) {
-                concealedVector_in[fadeStart] = (1.0f - xi) *
+                cbVector[fadeStart] = (1.0f - xi) *
                         prevResidual[from + fadeStart] +
                         xi * prevResidual[(prevResidualLength + prevResidualBase) - pitchLag + fadeStart];
                 xi += 0.2F;
@@ -433,7 +433,7 @@ public class CodecMath {
             // second half of repeated vector
             System.arraycopy(prevResidual,
                     (prevResidualBase + prevResidualLength) - pitchLag + half,
-                    concealedVector_in, half, subLength - half);
+                    cbVector, half, subLength - half);
 
         }
     }
@@ -568,7 +568,7 @@ public class CodecMath {
             inVectOut[2] = dequantize(gainIndex[gainIndexBegin + k], Math.abs(inVectOut[k - 1]), 8);
         }
 
-        concealLostFrame(decVect, inVect, invectBegin, index[indexBegin + 0], inVectLen, cbVects);
+        getCodebookVector(decVect, inVect, invectBegin, index[indexBegin + 0], inVectLen, cbVects);
 
         for (j = 0; j < cbVects; j++) {
             // Stage 0 overwrites outVect, and later stages add to it.
@@ -578,7 +578,7 @@ public class CodecMath {
 
         if (nStages > 1) {
             for (k = 1; k < nStages; k++) {
-                concealLostFrame(decVect, inVect, invectBegin, index[indexBegin + k], inVectLen, cbVects);
+                getCodebookVector(decVect, inVect, invectBegin, index[indexBegin + k], inVectLen, cbVects);
 
                 x = 0;
                 for (j = 0; j < cbVects; j++) {
