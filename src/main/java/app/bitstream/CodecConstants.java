@@ -2,24 +2,20 @@ package app.bitstream;
 
 /**
  * iLBC (RFC 3951) constants and tables read by CodecTables, CodecMath and AudioCodecConfig.
- * Bit tables have bandCount + 2 columns per row.
+ * Bit tables have ULP_CLASSES + 2 columns per row.
  */
 public class CodecConstants {
 
     // coded frame sizes in bytes (NO_OF_BYTES_20MS / 30MS)
     public static final int FRAME_SIZE_20MS = 38;
     public static final int FRAME_SIZE_30MS = 50;
-    public static final int order20 = 38;
-    public static final int order30 = 50;
 
     // frame sizes in 16-bit words (NO_OF_WORDS_20MS / 30MS)
-    public static final int siLength20 = 19;
-    public static final int xiLength30 = 25;
+    public static final int NO_OF_WORDS_20MS = 19;
+    public static final int NO_OF_WORDS_30MS = 25;
 
-    // ULP_CLASSES
-    public static final int bandCount = 3;
-    // CB_NSTAGES
-    public static final int coefRowCount = 3;
+    public static final int ULP_CLASSES = 3;
+    public static final int CB_NSTAGES = 3;
     public static final int MAX_CB_STAGES = 3;
 
     // LPC_HALFORDER
@@ -36,7 +32,7 @@ public class CodecConstants {
 
     // ULP bit allocation, 20 ms mode
     // lsf_bits_20ms
-    public static final int[][] channelTable20 = {
+    public static final int[][] LSF_BITS_20MS = {
             {6, 0, 0, 0, 0},
             {7, 0, 0, 0, 0},
             {7, 0, 0, 0, 0},
@@ -45,26 +41,26 @@ public class CodecConstants {
             {0, 0, 0, 0, 0}
     };
     // start_bits_20ms
-    public static final int[] bandWidths20 = {2, 0, 0, 0, 0};
+    public static final int[] START_BITS_20MS = {2, 0, 0, 0, 0};
     // startfirst_bits_20ms
-    public static final int[] bandOffsets20 = {1, 0, 0, 0, 0};
+    public static final int[] START_FIRST_BITS_20MS = {1, 0, 0, 0, 0};
     // scale_bits_20ms
-    public static final int[] bandScales20 = {6, 0, 0, 0, 0};
+    public static final int[] SCALE_BITS_20MS = {6, 0, 0, 0, 0};
     // state_bits_20ms
-    public static final int[] bandLimits20 = {0, 1, 2, 0, 0};
+    public static final int[] STATE_BITS_20MS = {0, 1, 2, 0, 0};
     // extra_cb_index_20ms
-    public static final int[][] coefsA20 = {{6, 0, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}};
+    public static final int[][] EXTRA_CB_INDEX_20MS = {{6, 0, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}};
     // extra_cb_gain_20ms
-    public static final int[][] coefsB20 = {{2, 0, 3, 0, 0}, {1, 1, 2, 0, 0}, {0, 0, 3, 0, 0}};
+    public static final int[][] EXTRA_CB_GAIN_20MS = {{2, 0, 3, 0, 0}, {1, 1, 2, 0, 0}, {0, 0, 3, 0, 0}};
     // cb_index_20ms
-    public static final int[][][] tableX20 = {
+    public static final int[][][] CB_INDEX_20MS = {
             {{7, 0, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}},
             {{0, 0, 8, 0, 0}, {0, 0, 8, 0, 0}, {0, 0, 8, 0, 0}},
             {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}},
             {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}
     };
     // cb_gain_20ms
-    public static final int[][][] tableY20 = {
+    public static final int[][][] CB_GAIN_20MS = {
             {{1, 2, 2, 0, 0}, {1, 1, 2, 0, 0}, {0, 0, 3, 0, 0}},
             {{1, 1, 3, 0, 0}, {0, 2, 2, 0, 0}, {0, 0, 3, 0, 0}},
             {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}},
@@ -73,7 +69,7 @@ public class CodecConstants {
 
     // ULP bit allocation, 30 ms mode
     // lsf_bits_30ms
-    public static final int[][] channelTable30 = {
+    public static final int[][] LSF_BITS_30MS = {
             {6, 0, 0, 0, 0},
             {7, 0, 0, 0, 0},
             {7, 0, 0, 0, 0},
@@ -82,19 +78,19 @@ public class CodecConstants {
             {7, 0, 0, 0, 0}
     };
     // start_bits_30ms
-    public static final int[] bandWidths30 = {3, 0, 0, 0, 0};
+    public static final int[] START_BITS_30MS = {3, 0, 0, 0, 0};
     // startfirst_bits_30ms
-    public static final int[] bandOffsets30 = {1, 0, 0, 0, 0};
+    public static final int[] START_FIRST_BITS_30MS = {1, 0, 0, 0, 0};
     // scale_bits_30ms
-    public static final int[] bandScales30 = {6, 0, 0, 0, 0};
+    public static final int[] SCALE_BITS_30MS = {6, 0, 0, 0, 0};
     // state_bits_30ms
-    public static final int[] bandLimits30 = {0, 1, 2, 0, 0};
+    public static final int[] STATE_BITS_30MS = {0, 1, 2, 0, 0};
     // extra_cb_index_30ms
-    public static final int[][] coefsA30 = {{4, 2, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}};
+    public static final int[][] EXTRA_CB_INDEX_30MS = {{4, 2, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}};
     // extra_cb_gain_30ms
-    public static final int[][] coefsB30 = {{1, 1, 3, 0, 0}, {1, 1, 2, 0, 0}, {0, 0, 3, 0, 0}};
+    public static final int[][] EXTRA_CB_GAIN_30MS = {{1, 1, 3, 0, 0}, {1, 1, 2, 0, 0}, {0, 0, 3, 0, 0}};
     // cb_index_30ms
-    public static final int[][][] tableX30 = {
+    public static final int[][][] CB_INDEX_30MS = {
             {{6, 1, 1, 0, 0}, {0, 0, 7, 0, 0}, {0, 0, 7, 0, 0}},
             {{0, 7, 1, 0, 0}, {0, 0, 8, 0, 0}, {0, 0, 8, 0, 0}},
             {{0, 7, 1, 0, 0}, {0, 0, 8, 0, 0}, {0, 0, 8, 0, 0}},
@@ -103,7 +99,7 @@ public class CodecConstants {
             {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}}
     };
     // cb_gain_30ms
-    public static final int[][][] tableY30 = {
+    public static final int[][][] CB_GAIN_30MS = {
             {{1, 2, 2, 0, 0}, {1, 2, 1, 0, 0}, {0, 0, 3, 0, 0}},
             {{0, 2, 3, 0, 0}, {0, 2, 2, 0, 0}, {0, 0, 3, 0, 0}},
             {{0, 1, 4, 0, 0}, {0, 1, 3, 0, 0}, {0, 0, 3, 0, 0}},

@@ -7,102 +7,99 @@ package app.bitstream;
 public class CodecTables {
 	
 	public int mode; 
-	public int[][] channelTable;
-	public int[] bandWidths;
-	public int[] bandOffsets;
-	public int[] bandScales;
-	public int[] bandLimits;
-	public int[][] coefsA;
-	public int[][] coefsB;
-	public int[][][] tableX;
-	public int[][][] tableY;
+	public int[][] lsfBits;
+	public int[] startBits;
+	public int[] startFirstBits;
+	public int[] scaleBits;
+	public int[] stateBits;
+	public int[][] extraCbIndex;
+	public int[][] extraCbGain;
+	public int[][][] cbIndex;
+	public int[][][] cbGain;
 	
-	public int subframes;
-	public int bitRate;
-	public int shift;
-	public int stepA;
-	public int order;
-	public int pitchLag;
+	public int subframeCount;
+	public int blockLength;
+	public int lpcCount;
+	public int analysisSubframeCount;
+	public int bytesPerFrame;
+	public int stateShortLength;
 	
 	public CodecTables(int mode) {
 		
 		this.mode = mode;
 		
-		// 0x14 and 0x1e are 20 and 30, the two modes handled below.
-		if (this.mode != 0x14 && this.mode != 0x1e){
+		if (this.mode != 20 && this.mode != 30){
 			System.out.println("Unknown mode " + mode);
 		}else{
-				// All per-band arrays have bandCount + 2 slots. Each copied source must be no
+				// All per-band arrays have ULP_CLASSES + 2 slots. Each copied source must be no
 				// longer than that, or arraycopy throws.
-				channelTable = new int[6][(CodecConstants.bandCount + 2)];
+				lsfBits = new int[6][(CodecConstants.ULP_CLASSES + 2)];
 				
-				bandWidths = new int[(CodecConstants.bandCount + 2)];
-				bandOffsets = new int[(CodecConstants.bandCount + 2)];
-				bandScales = new int[(CodecConstants.bandCount + 2)];
-				bandLimits = new int[(CodecConstants.bandCount + 2)];
+				startBits = new int[(CodecConstants.ULP_CLASSES + 2)];
+				startFirstBits = new int[(CodecConstants.ULP_CLASSES + 2)];
+				scaleBits = new int[(CodecConstants.ULP_CLASSES + 2)];
+				stateBits = new int[(CodecConstants.ULP_CLASSES + 2)];
 				
-				coefsA = new int[(CodecConstants.coefRowCount)][(CodecConstants.bandCount + 2)];
-				coefsB = new int[(CodecConstants.coefRowCount)][(CodecConstants.bandCount + 2)];
+				extraCbIndex = new int[(CodecConstants.CB_NSTAGES)][(CodecConstants.ULP_CLASSES + 2)];
+				extraCbGain = new int[(CodecConstants.CB_NSTAGES)][(CodecConstants.ULP_CLASSES + 2)];
 				
-				tableX = new int[6][(CodecConstants.coefRowCount)][(CodecConstants.bandCount + 2)];
-				tableY = new int[6][(CodecConstants.coefRowCount)][(CodecConstants.bandCount + 2)];
+				cbIndex = new int[6][(CodecConstants.CB_NSTAGES)][(CodecConstants.ULP_CLASSES + 2)];
+				cbGain = new int[6][(CodecConstants.CB_NSTAGES)][(CodecConstants.ULP_CLASSES + 2)];
 
 			if (mode == 20) {
-				bitRate = 0xa0;
-				subframes = 4;
-				stepA = 2;
-				shift = 1;
-				order = CodecConstants.order20;
-				int siLength = CodecConstants.siLength20;
-				pitchLag = 57;
+				blockLength = 160;
+				subframeCount = 4;
+				analysisSubframeCount = 2;
+				lpcCount = 1;
+				bytesPerFrame = CodecConstants.FRAME_SIZE_20MS;
+				stateShortLength = 57;
 				
 				// This copies row references, so these rows are the CodecConstants rows
 				// themselves. Writing into them changes the shared tables.
-				System.arraycopy(CodecConstants.channelTable20, 0, channelTable, 0, 6);
+				System.arraycopy(CodecConstants.LSF_BITS_20MS, 0, lsfBits, 0, 6);
 				
-				System.arraycopy(CodecConstants.bandWidths20, 0, bandWidths, 0, CodecConstants.bandWidths20.length);
+				System.arraycopy(CodecConstants.START_BITS_20MS, 0, startBits, 0, CodecConstants.START_BITS_20MS.length);
 
-				System.arraycopy(CodecConstants.bandOffsets20, 0, bandOffsets, 0, CodecConstants.bandOffsets20.length);
+				System.arraycopy(CodecConstants.START_FIRST_BITS_20MS, 0, startFirstBits, 0, CodecConstants.START_FIRST_BITS_20MS.length);
 
-				System.arraycopy(CodecConstants.bandScales20, 0, bandScales, 0, CodecConstants.bandScales20.length);
+				System.arraycopy(CodecConstants.SCALE_BITS_20MS, 0, scaleBits, 0, CodecConstants.SCALE_BITS_20MS.length);
 
-				System.arraycopy(CodecConstants.bandLimits20, 0, bandLimits, 0, CodecConstants.bandLimits20.length);
+				System.arraycopy(CodecConstants.STATE_BITS_20MS, 0, stateBits, 0, CodecConstants.STATE_BITS_20MS.length);
 
-				System.arraycopy(CodecConstants.coefsA20, 0, coefsA, 0, CodecConstants.coefRowCount);
+				System.arraycopy(CodecConstants.EXTRA_CB_INDEX_20MS, 0, extraCbIndex, 0, CodecConstants.CB_NSTAGES);
 
-				System.arraycopy(CodecConstants.coefsB20, 0, coefsB, 0, CodecConstants.coefRowCount);
+				System.arraycopy(CodecConstants.EXTRA_CB_GAIN_20MS, 0, extraCbGain, 0, CodecConstants.CB_NSTAGES);
 
-				// Only 4 planes are copied, matching subframes = 4. Planes 4 and 5 keep the
+				// Only 4 planes are copied, matching subframeCount = 4. Planes 4 and 5 keep the
 				// zero-filled arrays allocated above.
-				System.arraycopy(CodecConstants.tableX20, 0, tableX, 0, 4);
+				System.arraycopy(CodecConstants.CB_INDEX_20MS, 0, cbIndex, 0, 4);
 
-				System.arraycopy(CodecConstants.tableY20, 0, tableY, 0, 4);
+				System.arraycopy(CodecConstants.CB_GAIN_20MS, 0, cbGain, 0, 4);
 			}else if (mode == 30) {
-				bitRate = 240;
-				subframes = 6;
-				stepA = 4;
-				shift = 2;
-				order = CodecConstants.order30;
-				int xiLength = CodecConstants.xiLength30;
-				pitchLag = 58;
+				blockLength = 240;
+				subframeCount = 6;
+				analysisSubframeCount = 4;
+				lpcCount = 2;
+				bytesPerFrame = CodecConstants.FRAME_SIZE_30MS;
+				stateShortLength = 58;
 				
-				System.arraycopy(CodecConstants.channelTable30, 0, channelTable, 0, 6);
+				System.arraycopy(CodecConstants.LSF_BITS_30MS, 0, lsfBits, 0, 6);
 				
-				System.arraycopy(CodecConstants.bandWidths30, 0, bandWidths, 0, CodecConstants.bandWidths30.length);
+				System.arraycopy(CodecConstants.START_BITS_30MS, 0, startBits, 0, CodecConstants.START_BITS_30MS.length);
 
-				System.arraycopy(CodecConstants.bandOffsets30, 0, bandOffsets, 0, CodecConstants.bandOffsets30.length);
+				System.arraycopy(CodecConstants.START_FIRST_BITS_30MS, 0, startFirstBits, 0, CodecConstants.START_FIRST_BITS_30MS.length);
 
-				System.arraycopy(CodecConstants.bandScales30, 0, bandScales, 0, CodecConstants.bandScales30.length);
+				System.arraycopy(CodecConstants.SCALE_BITS_30MS, 0, scaleBits, 0, CodecConstants.SCALE_BITS_30MS.length);
 
-				System.arraycopy(CodecConstants.bandLimits30, 0, bandLimits, 0, CodecConstants.bandLimits30.length);
+				System.arraycopy(CodecConstants.STATE_BITS_30MS, 0, stateBits, 0, CodecConstants.STATE_BITS_30MS.length);
 
-				System.arraycopy(CodecConstants.coefsA30, 0, coefsA, 0, CodecConstants.coefRowCount);
+				System.arraycopy(CodecConstants.EXTRA_CB_INDEX_30MS, 0, extraCbIndex, 0, CodecConstants.CB_NSTAGES);
 
-				System.arraycopy(CodecConstants.coefsB30, 0, coefsB, 0, CodecConstants.coefRowCount);
+				System.arraycopy(CodecConstants.EXTRA_CB_GAIN_30MS, 0, extraCbGain, 0, CodecConstants.CB_NSTAGES);
 
-				System.arraycopy(CodecConstants.tableX30, 0, tableX, 0, 6);
+				System.arraycopy(CodecConstants.CB_INDEX_30MS, 0, cbIndex, 0, 6);
 
-				System.arraycopy(CodecConstants.tableY30, 0, tableY, 0, 6);
+				System.arraycopy(CodecConstants.CB_GAIN_30MS, 0, cbGain, 0, 6);
 			}
 		}
 	}
