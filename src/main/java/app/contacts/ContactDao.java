@@ -20,12 +20,6 @@ public class ContactDao {
     public String lockObject = "lock";
 
     public ContactDao(Context context) {
-        // Database fields
-        String[] allColumns = { 
-                ContactDbHelper.COLUMN_ID, ContactDbHelper.UUID,
-                ContactDbHelper.USERNAME, ContactDbHelper.PUSH_TOKEN, ContactDbHelper.VOIP_TOKEN, ContactDbHelper.SCK, ContactDbHelper.SCK_COUNTER, ContactDbHelper.RCK, ContactDbHelper.RCK_COUNTER,
-                ContactDbHelper.EPHEMERAL, ContactDbHelper.TYPE, ContactDbHelper.LATEST_ACTIVITY
-        };
         dbHelper = new ContactDbHelper(context);
     }
 

@@ -65,9 +65,9 @@ public class ContactDbHelper extends SQLiteOpenHelper {
             + CREATED
             + " integer          default 0); ";
 
-    public ContactDbHelper(Context key) {
+    public ContactDbHelper(Context context) {
         // Changing this version number on an installed database runs onUpgrade.
-        super(key, "com.pf", null, 8);
+        super(context, "com.pf", null, 8);
     }
 
     @Override

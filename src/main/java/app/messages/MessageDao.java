@@ -20,12 +20,6 @@ public class MessageDao {
 	public String lockObject = "lock";
 
 	public MessageDao(Context context) {
-		// Database fields
-		String[] allColumns = { MessageDbHelper.COLUMN_ID,
-	            MessageDbHelper.UUID,
-				MessageDbHelper.CONTACT_UUID, MessageDbHelper.SENDER, MessageDbHelper.CREATED,
-				MessageDbHelper.MESSAGE, MessageDbHelper.EPHEMERAL,MessageDbHelper.DATE_SENT,
-				MessageDbHelper.DATE_RECEIVED, MessageDbHelper.DATE_READ,MessageDbHelper.TYPE };
 		dbHelper = new MessageDbHelper(context);
 
 	}
@@ -112,11 +106,11 @@ public class MessageDao {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                Message Message = readMessage(cursor);
+                Message message = readMessage(cursor);
 
-                Message.text = SpeechCodec.decryptString(PrefsConfig.loadSession(),Message.text);
+                message.text = SpeechCodec.decryptString(PrefsConfig.loadSession(),message.text);
 
-                output.add(Message);
+                output.add(message);
                 cursor.moveToNext();
             }
 
@@ -208,10 +202,10 @@ public class MessageDao {
 	}
 
     /**
-     * dateCreated is stored as the read time, and only rows still at 0 are changed. A row's first
+     * dateRead is stored as the read time, and only rows still at 0 are changed. A row's first
      * read time is never overwritten, and passing 0 leaves rows looking unread.
      */
-    public boolean markAsRead(String contactUuid, int dateCreated, boolean sender) {
+    public boolean markAsRead(String contactUuid, int dateRead, boolean sender) {
 		SQLiteDatabase database = getWritableDb();
         String senderString;
 
@@ -223,7 +217,7 @@ public class MessageDao {
         }
 
         ContentValues values = new ContentValues();
-        values.put(MessageDbHelper.DATE_READ, dateCreated);
+        values.put(MessageDbHelper.DATE_READ, dateRead);
 
         String where = MessageDbHelper.SENDER + " = ? AND " + MessageDbHelper.CONTACT_UUID + " = ? AND " + MessageDbHelper.DATE_READ + " =0";
         String[] whereArgs = { senderString,contactUuid };

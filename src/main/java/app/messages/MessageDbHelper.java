@@ -47,8 +47,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
       + TYPE + " text not null    default ''); ";
 
 
-  public MessageDbHelper(Context key) {
-    super(key, "ms.pf", null, 3);
+  public MessageDbHelper(Context context) {
+    super(context, "ms.pf", null, 3);
   }
 
   @Override
