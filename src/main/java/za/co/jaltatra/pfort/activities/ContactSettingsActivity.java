@@ -31,7 +31,7 @@ import za.co.jaltatra.pfort.R;
  */
 public class ContactSettingsActivity extends BaseActivity {
 
-	public static Context appContext;
+	public static Context settingsContext;
 	public static String contactUid = "";
 	public static String contactName = "";
 	public static ContactDao contactStore;
@@ -57,12 +57,12 @@ public class ContactSettingsActivity extends BaseActivity {
 		setContentView(R.layout.settings_activity);
 		
 		// The dialog and Toast below use this activity as their context.
-		appContext = this; 
+		settingsContext = this; 
 		// These are the same extra keys Conversation puts. Either may be null if absent.
 		contactUid = getIntent().getStringExtra("ax-ph-cont-id");
 		contactName = getIntent().getStringExtra("ax-ph-cont-name");
 		
-		contactStore = new ContactDao(appContext);
+		contactStore = new ContactDao(settingsContext);
 		// With the ephemeral feature on, this lookup must find the contact, because the fragment
 		// reads contact.ephemeral.
 		contact = contactStore.getContactByUuid(contactUid);
@@ -120,8 +120,8 @@ public class ContactSettingsActivity extends BaseActivity {
 				setPreferencesFromResource(R.xml.contact_preference_ephemeral, s);
 				
 				// Bind the summary values for ephemeral mode
-				SwitchPreferenceCompat bindEphemeralMode = (SwitchPreferenceCompat)findPreference((CharSequence)requireContext().getString(R.string.menu_prefs_contact_ephemeral_key));
-				bindEphemeralMode.setChecked(contact.ephemeral == true);
+				SwitchPreferenceCompat bindEphemeralMode = findPreference(requireContext().getString(R.string.menu_prefs_contact_ephemeral_key));
+				bindEphemeralMode.setChecked(contact.ephemeral);
 				bindEphemeralMode.setOnPreferenceChangeListener(ephemeralChangeListener);	
 			}else{
 				setPreferencesFromResource(R.xml.contact_preferences, s);
@@ -129,12 +129,12 @@ public class ContactSettingsActivity extends BaseActivity {
 			
 
 			//Clear Messages History
-			Preference clearMsgHistoryButton = (Preference)findPreference((CharSequence)requireContext().getString(R.string.menu_prefs_contact_clear_history_key));
+			Preference clearMsgHistoryButton = findPreference(requireContext().getString(R.string.menu_prefs_contact_clear_history_key));
 			clearMsgHistoryButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					
-					AlertDialog.Builder dialogClearHistory = new AlertDialog.Builder(appContext);
+					AlertDialog.Builder dialogClearHistory = new AlertDialog.Builder(settingsContext);
 					
 					dialogClearHistory.setTitle("Clear all messages ?");
 					
@@ -147,10 +147,10 @@ public class ContactSettingsActivity extends BaseActivity {
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							// Deletes every stored message of this contact, then shows a toast and
 							// closes the dialog.
-							MessageDao messageStore = new MessageDao(appContext);	
+							MessageDao messageStore = new MessageDao(settingsContext);	
 							messageStore.deleteMessagesByContact(contactUid);
 							
-	    					Toast.makeText(appContext, "History cleared", Toast.LENGTH_SHORT).show();
+	    					Toast.makeText(settingsContext, "History cleared", Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
 							
 						}
@@ -188,8 +188,7 @@ public class ContactSettingsActivity extends BaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
         	String key = preference.getKey();
-        	newValue.toString();
-        	if ((key).equalsIgnoreCase(PrefsConfig.ephemeralKey)) {
+        	if (key.equalsIgnoreCase(PrefsConfig.ephemeralKey)) {
         		// updateContact leaves the keys it was given encoded, so save a fresh copy each time.
         		contact = contactStore.getContactByUuid(contactUid);
         		contact.ephemeral = Boolean.parseBoolean(newValue.toString());

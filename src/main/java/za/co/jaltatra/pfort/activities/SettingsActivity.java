@@ -34,7 +34,6 @@ public class SettingsActivity extends BaseActivity
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue)
         {
-            String value = newValue.toString();
             // For boolean keys, Boolean.parseBoolean yields true only for "true" in any case. Any
             // other text is stored as false.
             if (preference.getKey().equalsIgnoreCase(PrefsConfig.notiShowKey))
@@ -96,7 +95,7 @@ public class SettingsActivity extends BaseActivity
 
         // This runs on every resume, so the provisioned colour check is repeated whenever the
         // screen returns, for example after QRProvisioningActivity closes.
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbarSettings);
+        Toolbar toolbar = findViewById(R.id.toolbarSettings);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Settings");
 

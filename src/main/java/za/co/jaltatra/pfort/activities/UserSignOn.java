@@ -61,12 +61,12 @@ public class UserSignOn extends AppCompatActivity
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         setContentView(R.layout.activity_user_sign_on);
 
-        TextView TextViewLoginAppName = (TextView)findViewById(R.id.TextViewLoginAppName);
-        TextViewLoginAppName.setText("SecretCHAT.1.01.02.21");
+        TextView appNameView = findViewById(R.id.TextViewLoginAppName);
+        appNameView.setText("SecretCHAT.1.01.02.21");
 
-        Button button =(Button) findViewById(R.id.ButtonLogin);
+        Button button = findViewById(R.id.ButtonLogin);
         button.setBackgroundColor(ContextCompat.getColor(this, R.color.colorProvisioned));
-        final TextInputEditText userNameEditText = (TextInputEditText)findViewById(R.id.TextInputUserName);
+        final TextInputEditText userNameEditText = findViewById(R.id.TextInputUserName);
         button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
