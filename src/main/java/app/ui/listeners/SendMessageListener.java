@@ -70,7 +70,7 @@ public class SendMessageListener implements View.OnClickListener {
         messageCounter = messageCounter + 1;
         // The buffer is the current key followed by the counter as a 4-byte big-endian int. For
         // example, a 32-byte key with counter 6 gives 36 bytes ending 00 00 00 06.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(1 * (currentKey.length + 4));
+        ByteBuffer byteBuffer = ByteBuffer.allocate(currentKey.length + 4);
         byteBuffer.put(currentKey);
         byteBuffer.putInt(messageCounter);
         byte[] counterData = byteBuffer.array();
@@ -85,8 +85,8 @@ public class SendMessageListener implements View.OnClickListener {
         // the push does not go out.
         contactDao.updateContact(contact);
 
-        // Bitstream, derived from the key as it was before this message
-        byte[] bitstream = SpeechCodec.deriveKeystream(currentKey, 256);
+        // Keystream, derived from the key as it was before this message
+        byte[] keystream = SpeechCodec.deriveKeystream(currentKey, 256);
 
         // Message datetime
         long dateTime = System.currentTimeMillis() / 1000;
@@ -104,7 +104,7 @@ public class SendMessageListener implements View.OnClickListener {
 
         // Encrypt the body when provisioned for encryption
         if (License.isModeActive(ProvisionedMode.PROVISIONED_ENCRYPTION)) {
-            body = SpeechCodec.encryptString(bitstream, messageText);
+            body = SpeechCodec.encryptString(keystream, messageText);
         }
         else {
             // Otherwise the body is only wrapped and Base64-encoded
