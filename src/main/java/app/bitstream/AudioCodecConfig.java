@@ -3,7 +3,7 @@ package app.bitstream;
 public class AudioCodecConfig extends AbstractCodec {
 
     public FormatKey format3 = null;
-    public EncoderContext frameConfig = null;
+    public EncoderContext encoderContext = null;
     public int frameSize = 0;
 
     public AudioCodecConfig() {
@@ -14,7 +14,7 @@ public class AudioCodecConfig extends AbstractCodec {
 
     public void updateFrameSize() {
         int frameMillis = FrameConfig.frameMillis;
-        frameConfig = new EncoderContext(frameMillis);
+        encoderContext = new EncoderContext(frameMillis);
 
         switch (frameMillis) {
             case 20:

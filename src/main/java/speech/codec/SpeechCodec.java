@@ -106,10 +106,10 @@ public class SpeechCodec {
 
     /** 1600 bytes of 16-bit mono 8 kHz PCM into 20 ms iLBC frames (5 x 38 = 190 bytes). */
     public static byte[] encodeFrames(byte[] pcm, AudioCodecConfig encoder) {
-        int pcmFrame = encoder.frameConfig.pcmLength;
+        int pcmFrame = encoder.encoderContext.pcmLength;
         ByteBuffer out = ByteBuffer.allocate(pcm.length / pcmFrame * encoder.frameSize);
         for (int offset = 0; offset + pcmFrame <= pcm.length; offset += pcmFrame) {
-            out.put(encoder.frameConfig.encode(pcm, offset));
+            out.put(encoder.encoderContext.encode(pcm, offset));
         }
         return out.array();
     }
