@@ -488,14 +488,7 @@ public class VoiceService extends Service
 
                             } else {
 
-                                byte[] header = SpeechCodec.randomBytes(SpeechCodec.HEADER_LENGTH);
-                                byte[] payload = SpeechCodec.xorBytes(speechFramePayload, SpeechCodec.deriveKeystream(header, 190));
-                                encodedFrame = new byte[222];
-
-                                SpeechCodec.copyAt(encodedFrame, payload, 0);
-
-                                SpeechCodec.copyAt(encodedFrame, SpeechCodec.xorBytes(header,
-                                        SpeechCodec.deriveKeystream(payload, SpeechCodec.HEADER_LENGTH)), payload.length);
+                                encodedFrame = SpeechCodec.wrapPayload(speechFramePayload);
                             }
 
 
